@@ -1,0 +1,14 @@
+package com.dradedex.app
+
+import com.dradedex.app.viewmodel.SettingsViewModel
+
+/**
+ * Forwards the on/off state for automatic theme suggestions to settings.
+ */
+internal class AutoThemeSuggestionReference(
+    private val settingsViewModel: SettingsViewModel
+) : Function1<Boolean, Unit> {
+    override fun invoke(enabled: Boolean) {
+        settingsViewModel.onAutoThemeSuggestionEnabledChange(enabled)
+    }
+}

@@ -1,0 +1,16 @@
+package com.dradedex.app
+
+import android.content.Context
+import com.dradedex.app.viewmodel.ChatViewModel
+
+private class BackupExportCallback(
+    private val chatViewModel: ChatViewModel,
+    private val context: Context
+) : (android.net.Uri?) -> Unit {
+    override fun invoke(p0: android.net.Uri?) {
+        // A null Uri means no destination was chosen, so no export runs.
+        p0?.let { uri ->
+            chatViewModel.exportAllDataToUri(context, uri, BackupExportResult(context))
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.dradedex.app
+
+import androidx.compose.runtime.MutableState
+
+import com.dradedex.app.data.db.entity.CharacterCardEntity
+
+internal class OpenCharacterEditorAction(
+    private val editingCharacterIdDelegate: MutableState<String?>,
+    private val creatingCharacterDelegate: MutableState<Boolean>
+) : Function1<CharacterCardEntity, Unit> {
+    override fun invoke(character: CharacterCardEntity) {
+        // Setting the id and clearing the creating flag together opens the editor on this existing
+        // character.
+        editingCharacterIdDelegate.value = character.id
+        creatingCharacterDelegate.value = false
+    }
+}

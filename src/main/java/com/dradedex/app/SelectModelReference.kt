@@ -1,0 +1,14 @@
+package com.dradedex.app
+
+import com.dradedex.app.viewmodel.SettingsViewModel
+
+/**
+ * Forwards the chosen model name to the settings view model.
+ */
+internal class SelectModelReference(
+    private val settingsViewModel: SettingsViewModel
+) : Function1<String, Unit> {
+    override fun invoke(model: String) {
+        settingsViewModel.onSelectedModelChange(model)
+    }
+}

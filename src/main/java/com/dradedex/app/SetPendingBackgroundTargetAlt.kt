@@ -1,0 +1,12 @@
+package com.dradedex.app
+
+import androidx.compose.runtime.MutableState
+
+private class SetPendingBackgroundTargetAlt(
+    private val pendingBackgroundTarget: MutableState<String>
+) : (com.dradedex.app.manager.BackgroundTarget) -> Unit {
+    /**
+     * Same effect as SetPendingBackgroundTarget: the target is stored by enum name.
+     */
+    override fun invoke(p0: com.dradedex.app.manager.BackgroundTarget) { pendingBackgroundTarget.value = p0.name }
+}

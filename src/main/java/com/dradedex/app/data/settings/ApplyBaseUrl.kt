@@ -1,0 +1,7 @@
+package com.dradedex.app.data.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+private fun applyBaseUrl(preferences: MutablePreferences, baseUrl: String) {
+    preferences[SettingsRepository.KEY_API_BASE_URL] = baseUrl.trim()
+}

@@ -1,0 +1,12 @@
+package com.dradedex.app.ui.character
+
+import com.dradedex.app.data.db.entity.CharacterCardEntity
+
+/**
+ * A single stateless object that returns each card's id, typed as Any.
+ */
+internal object CharacterIdSelector : (CharacterCardEntity) -> Any {
+    override fun invoke(it: CharacterCardEntity): Any {
+        return it.id
+    }
+}

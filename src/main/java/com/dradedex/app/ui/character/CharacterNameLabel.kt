@@ -1,0 +1,9 @@
+package com.dradedex.app.ui.character
+
+import com.dradedex.app.data.db.entity.CharacterCardEntity
+
+internal object CharacterNameLabel : Function1<CharacterCardEntity, CharSequence> {
+    override fun invoke(it: CharacterCardEntity): CharSequence {
+        return it.name
+    }
+}

@@ -1,0 +1,10 @@
+package com.dradedex.app.ui.character
+
+import kotlin.text.MatchResult
+
+private object InnerThoughtGroupTrimmer : (MatchResult) -> String {
+    /**
+     * The regex needs at least one capture group, or this index throws.
+     */
+    override fun invoke(it: MatchResult): String = it.groupValues[1].trim()
+}

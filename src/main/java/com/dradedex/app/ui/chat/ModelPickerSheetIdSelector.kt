@@ -1,0 +1,10 @@
+package com.dradedex.app.ui.chat
+
+import com.dradedex.app.data.db.entity.ModelInfo
+
+internal object ModelPickerSheetIdSelector : (ModelInfo) -> String {
+    /**
+     * Identifies a model by its id alone; other fields don't matter.
+     */
+    override fun invoke(it: ModelInfo): String = it.id
+}

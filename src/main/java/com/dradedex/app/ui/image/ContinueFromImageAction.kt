@@ -1,0 +1,16 @@
+package com.dradedex.app.ui.image
+
+import com.dradedex.app.viewmodel.ImageConversationItem
+
+/**
+ * Binds both the item and its URL, so the callback receives them together.
+ */
+internal class ContinueFromImageAction(
+    private val onContinueFromImage: (ImageConversationItem, String) -> Unit,
+    private val message: ImageConversationItem,
+    private val url: String,
+) : () -> Unit {
+    override fun invoke() {
+        onContinueFromImage(message, url)
+    }
+}

@@ -1,0 +1,14 @@
+package com.dradedex.app.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+internal class EditingTypeChange(
+    private val editingType: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores each value exactly as given, with no checks or trimming.
+     */
+    override fun invoke(it: String) {
+        editingType.value = it
+    }
+}

@@ -1,0 +1,19 @@
+package com.dradedex.app.ui.sidebar
+
+import androidx.compose.runtime.MutableState
+
+import com.dradedex.app.data.db.entity.ConversationEntity
+
+internal class ExportWithFlagAction(
+    private val onExportConversation: (String, Boolean) -> Unit,
+    private val conv: ConversationEntity,
+    private val menuConversationState: MutableState<com.dradedex.app.data.db.entity.ConversationEntity?>
+) : () -> Unit {
+    /**
+     * Exports with the flag set to true, then closes the menu.
+     */
+    override fun invoke() {
+        onExportConversation(conv.id, true)
+        menuConversationState.value = null
+    }
+}
