@@ -107,12 +107,12 @@ class MainActivity : AppCompatActivity() {
     }
 }
 
-private data class AutoThemeSuggestion(
+internal data class AutoThemeSuggestion(
     val mode: AutoThemeSuggestionMode,
     val tag: String
 )
 
-private enum class AutoThemeSuggestionMode {
+internal enum class AutoThemeSuggestionMode {
     SuggestDark,
     SuggestLight
 }
@@ -656,7 +656,13 @@ private fun WorkspaceApp(appContainer: com.dradedex.app.core.AppContainer) {
                                 },
                                 onPlayCharacterPreview = { text, characterId -> chatViewModel.speakCharacterReplyForPreview(text, characterId) },
                                 onStopCharacterPreview = { chatViewModel.stopCharacterPreview() },
-                                onLoadElevenLabsVoices = { settingsState.elevenLabsApiKey.isNotBlank() && settingsState.elevenLabsVoices.isEmpty() }
+                                onLoadElevenLabsVoices = { settingsState.elevenLabsApiKey.isNotBlank() && settingsState.elevenLabsVoices.isEmpty() },
+                                onImportCharacter = ImportCharacterAction(characterImportLauncher),
+                                // A tapped card opens its chat the way settings' onOpenCharacter does.
+                                onOpenCharacter = { characterId ->
+                                    chatViewModel.openConversation(characterId)
+                                    selectedCharacterIdForChat = characterId
+                                }
                             )
                         } else if (currentTab == MainTab.SETTINGS) {
                             SettingsScreen(

@@ -2,7 +2,7 @@ package com.dradedex.app.data.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun applyAllSettings(
+internal fun applyAllSettings(
     preferences: MutablePreferences,
     apiBaseUrl: String,
     apiKey: String,

@@ -2,6 +2,6 @@ package com.dradedex.app.data.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun applyApiKey(preferences: MutablePreferences, apiKey: String) {
+internal fun applyApiKey(preferences: MutablePreferences, apiKey: String) {
     preferences[SettingsRepository.KEY_API_KEY] = normalizeSecret(apiKey)
 }

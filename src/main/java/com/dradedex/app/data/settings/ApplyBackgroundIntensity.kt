@@ -2,6 +2,6 @@ package com.dradedex.app.data.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun applyBackgroundIntensity(preferences: MutablePreferences, value: String) {
+internal fun applyBackgroundIntensity(preferences: MutablePreferences, value: String) {
     preferences[SettingsRepository.KEY_BACKGROUND_INTENSITY] = value.trim().ifBlank { "soft" }
 }

@@ -2,6 +2,6 @@ package com.dradedex.app.data.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun applyBaseUrl(preferences: MutablePreferences, baseUrl: String) {
+internal fun applyBaseUrl(preferences: MutablePreferences, baseUrl: String) {
     preferences[SettingsRepository.KEY_API_BASE_URL] = baseUrl.trim()
 }

@@ -2,7 +2,7 @@ package com.dradedex.app.data.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun applyCharacterCreativePresetAffectsPersona(
+internal fun applyCharacterCreativePresetAffectsPersona(
     p: MutablePreferences,
     characterId: String,
     enabled: Boolean

@@ -2,7 +2,7 @@ package com.dradedex.app.data.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun applyCharacterStoryLog(p: MutablePreferences, characterId: String, entry: CharacterStoryLogEntry) {
+internal fun applyCharacterStoryLog(p: MutablePreferences, characterId: String, entry: CharacterStoryLogEntry) {
     val current = SettingsRepository.parseCharacterStoryLogs(p[SettingsRepository.KEY_CHARACTER_STORY_LOGS].orEmpty()).toMutableMap()
     val updated = current[characterId].orEmpty().toMutableList()
     // Newest entry first; only the latest 50 are kept per character.

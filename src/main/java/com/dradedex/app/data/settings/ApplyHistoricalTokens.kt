@@ -2,7 +2,7 @@ package com.dradedex.app.data.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun applyHistoricalTokens(preferences: MutablePreferences, tokens: Int) {
+internal fun applyHistoricalTokens(preferences: MutablePreferences, tokens: Int) {
     val current = preferences[SettingsRepository.KEY_HISTORICAL_TOKENS] ?: 0L
     preferences[SettingsRepository.KEY_HISTORICAL_TOKENS] = current + tokens
 }

@@ -4,6 +4,6 @@ import android.content.Context
 import androidx.datastore.preferences.preferencesDataStoreFile
 import java.io.File
 
-private fun workspaceSettingsFile(context: Context): File {
+internal fun workspaceSettingsFile(context: Context): File {
     return context.applicationContext.preferencesDataStoreFile("workspace_settings.preferences_pb")
 }
