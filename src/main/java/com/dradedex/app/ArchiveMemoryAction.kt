@@ -6,7 +6,7 @@ import com.dradedex.app.viewmodel.MemoryViewModel
 /**
  * Archives the given entry as is; nothing is confirmed or checked first.
  */
-private class ArchiveMemoryAction(private val viewModel: MemoryViewModel) : (MemoryEntryEntity) -> Unit {
+internal class ArchiveMemoryAction(private val viewModel: MemoryViewModel) : (MemoryEntryEntity) -> Unit {
     override fun invoke(entry: MemoryEntryEntity) {
         viewModel.archive(entry)
     }

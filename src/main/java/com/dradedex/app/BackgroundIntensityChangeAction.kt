@@ -5,7 +5,7 @@ import com.dradedex.app.viewmodel.SettingsViewModel
 /**
  * Intensity arrives as raw text; parsing or validation is left to the view model.
  */
-private class BackgroundIntensityChangeAction(private val viewModel: SettingsViewModel) : (String) -> Unit {
+internal class BackgroundIntensityChangeAction(private val viewModel: SettingsViewModel) : (String) -> Unit {
     override fun invoke(intensity: String) {
         viewModel.onBackgroundIntensityChange(intensity)
     }

@@ -2,6 +2,7 @@ package com.dradedex.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -19,7 +20,8 @@ import com.dradedex.app.manager.BackgroundTarget
 import com.dradedex.app.manager.SavedBackgroundInfo
 import com.dradedex.app.viewmodel.ChatViewModel
 
-private class BackgroundLibraryItemContent(
+@OptIn(ExperimentalLayoutApi::class)
+internal class BackgroundLibraryItemContent(
     private val info: SavedBackgroundInfo,
     private val currentGlobalPath: String?,
     private val currentMainPath: String?,

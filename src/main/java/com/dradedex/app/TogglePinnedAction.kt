@@ -6,7 +6,7 @@ import com.dradedex.app.viewmodel.MemoryViewModel
 /**
  * The full entry is passed so the view model can read its current pinned state.
  */
-private class TogglePinnedAction(private val viewModel: MemoryViewModel) : (MemoryEntryEntity) -> Unit {
+internal class TogglePinnedAction(private val viewModel: MemoryViewModel) : (MemoryEntryEntity) -> Unit {
     override fun invoke(entry: MemoryEntryEntity) {
         viewModel.togglePinned(entry)
     }

@@ -9,6 +9,10 @@ import android.net.Uri
 import com.dradedex.app.data.db.entity.CharacterCardEntity
 import com.dradedex.app.data.db.entity.ChatMessageEntity
 import com.dradedex.app.data.db.entity.SavedModelEntity
+import com.dradedex.app.data.db.entity.ConversationEntity
+import com.dradedex.app.data.db.entity.ModelInfo
+import com.dradedex.app.data.settings.selectedModelEdit
+import com.dradedex.app.data.settings.webSearchEnabledEdit
 import com.dradedex.app.manager.BackgroundTarget
 import com.dradedex.app.ui.chat.ChatAttachment
 import com.dradedex.app.viewmodel.performSelectiveCleanup as runSelectiveCleanup
@@ -81,65 +85,167 @@ class ChatViewModel(internal val container: AppContainer) : ViewModel() {
         _uiState.update { it.copy(selectedConversationId = conversationId) }
     }
 
-    /** Makes sure settings name a usable model of the active provider. */
+    /**
+     * Makes sure settings name a usable model of the active provider: an empty model cache is
+     * fetched first, and a selected model the provider does not list is replaced by its first one.
+     */
     internal suspend fun ensureUsableConnectionSettings() {
-        TODO("chat")
+        val provider = modelRepository.getActive() ?: return
+        var names = modelRepository.getModels(provider.id).map { it.name }
+        if (names.isEmpty() && provider.baseUrl.isNotBlank()) {
+            names = try {
+                container.providerClient.listModels(provider.baseUrl, provider.apiKey)
+            } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
+                _errorFlow.emit(e.message ?: e.toString())
+                return
+            }
+            modelRepository.replaceModels(provider.id, names)
+            modelRepository.update(provider.copy(modelCount = names.size, lastRefreshAt = System.currentTimeMillis()))
+        }
+        val selected = settingsRepository.current().selectedModel
+        if (names.isNotEmpty() && selected !in names) settingsRepository.update(selectedModelEdit(names.first()))
     }
 
     /** Sends the input (and the attachments) in the selected conversation. */
     fun sendMessage(attachments: List<ChatAttachment> = emptyList()) {
-        TODO("chat")
+        val text = _uiState.value.input.trim()
+        val conversationId = selectedConversationId.value
+        // Empty input sends nothing, and one reply is awaited at a time.
+        if ((text.isEmpty() && attachments.isEmpty()) || conversationId == null || _uiState.value.isSending) return
+        clearInput()
+        viewModelScope.launch { sendUserMessage(conversationId, text, attachments) }
     }
 
     fun deleteMessage(message: ChatMessageEntity) {
-        TODO("chat")
+        viewModelScope.launch { messageRepository.delete(message.id) }
     }
 
+    /** Drops the reply (or, for a user message, what follows it) and asks for a new one. */
     fun regenerateMessage(message: ChatMessageEntity) {
-        TODO("chat")
+        viewModelScope.launch {
+            val kept = truncateAt(message, keepUserMessage = true) ?: return@launch
+            requestReply(kept)
+        }
     }
 
     fun editMessage(message: ChatMessageEntity, newText: String) {
-        TODO("chat")
+        viewModelScope.launch { messageRepository.update(message.copy(text = newText)) }
     }
 
+    /** Sends the user message (for a reply: the user message before it) again as a new message. */
     fun retryMessage(message: ChatMessageEntity) {
-        TODO("chat")
+        viewModelScope.launch {
+            val messages = messageRepository.getMessages(message.conversationId)
+            val index = messages.indexOfFirst { it.id == message.id }
+            val userMessage = messages.take(index + 1).lastOrNull { it.role == "user" } ?: return@launch
+            truncateAt(userMessage, keepUserMessage = false) ?: return@launch
+            sendUserMessage(userMessage.conversationId, userMessage.text, emptyList())
+        }
+    }
+
+    /**
+     * Deletes the messages from message on (after it, when it is a user message to keep); the
+     * conversation id, or null when the message is no longer stored.
+     */
+    private suspend fun truncateAt(message: ChatMessageEntity, keepUserMessage: Boolean): String? {
+        val messages = messageRepository.getMessages(message.conversationId)
+        val index = messages.indexOfFirst { it.id == message.id }
+        if (index < 0 || _uiState.value.isSending) return null
+        val from = if (keepUserMessage && message.role == "user") index + 1 else index
+        messages.drop(from).forEach { messageRepository.delete(it.id) }
+        return message.conversationId
     }
 
     /** Clears the selected conversation's messages. */
     fun clearConversation() {
-        TODO("chat")
+        val conversationId = selectedConversationId.value ?: return
+        viewModelScope.launch { messageRepository.deleteForConversation(conversationId) }
     }
 
-    fun switchConversation(conversationId: String) {
-        TODO("chat")
-    }
+    fun switchConversation(conversationId: String) = selectConversation(conversationId)
 
     /** Opens the character's latest conversation, creating one with its greeting when it has none. */
     fun openConversation(characterId: String) {
-        TODO("chat")
+        viewModelScope.launch {
+            val character = characterRepository.getById(characterId) ?: return@launch
+            // The greeting is not stored: the chat shows it first and sends it before the history.
+            val conversation = conversationRepository.getForCharacter(characterId).firstOrNull()
+                ?: ConversationEntity(
+                    title = character.name,
+                    characterId = characterId,
+                    conversationType = "character",
+                    model = character.modelId,
+                    temperature = character.temperature,
+                ).also { conversationRepository.save(it) }
+            selectConversation(conversation.id)
+        }
     }
 
+    /** The selected conversation's generation settings, used by its next requests. */
     fun updateGenerationSettings(model: String, temperature: Float, topP: Float, maxTokens: Int, contextWindow: Int) {
-        TODO("chat")
+        val conversationId = selectedConversationId.value ?: return
+        viewModelScope.launch {
+            val conversation = conversationRepository.getById(conversationId) ?: return@launch
+            conversationRepository.save(
+                conversation.copy(model = model.trim(), temperature = temperature, topP = topP, maxTokens = maxTokens, contextWindow = contextWindow)
+            )
+        }
     }
 
+    /** Makes the provider the active one; its models are then fetched if needed. */
     fun selectApi(provider: SavedModelEntity) {
-        TODO("chat")
+        viewModelScope.launch { modelRepository.activate(provider.id) }
     }
 
+    /** The model of settings and of the selected conversation. */
     fun selectModel(model: String) {
-        TODO("chat")
+        viewModelScope.launch {
+            settingsRepository.update(selectedModelEdit(model))
+            val conversation = selectedConversationId.value?.let { conversationRepository.getById(it) } ?: return@launch
+            conversationRepository.save(conversation.copy(model = model))
+        }
     }
 
     fun ensureModelCacheLoaded() {
-        TODO("chat")
+        viewModelScope.launch { ensureUsableConnectionSettings() }
     }
 
     fun toggleWebSearch() {
-        TODO("chat")
+        viewModelScope.launch { settingsRepository.update(webSearchEnabledEdit(!settingsRepository.current().webSearchEnabled)) }
     }
+
+    // Other callers' forms of the members above
+    fun regenerateAssistantMessage(message: ChatMessageEntity) = regenerateMessage(message)
+    fun editUserMessage(message: ChatMessageEntity, newText: String) = editMessage(message, newText)
+    fun editMessageToInput(message: ChatMessageEntity) = updateInput(message.text)
+    fun switchModel(provider: SavedModelEntity) = selectApi(provider)
+    fun switchDefaultModel(model: ModelInfo) = selectModel(model.name)
+    fun switchProviderAndModel(provider: SavedModelEntity, model: String) {
+        selectApi(provider)
+        selectModel(model)
+    }
+    fun clearAllConversations() {
+        viewModelScope.launch { conversationRepository.deleteAll() }
+    }
+    fun updateSavedProvider(provider: SavedModelEntity) {
+        viewModelScope.launch { modelRepository.update(provider) }
+    }
+
+    /** The favourite flag of the active provider's model of that name. */
+    fun toggleModelFavorite(name: String) {
+        viewModelScope.launch {
+            val provider = modelRepository.getActive() ?: return@launch
+            modelRepository.toggleFavorite("${provider.id}:$name")
+        }
+    }
+    fun exportConversation(context: Context, conversationId: String, asMarkdown: Boolean, onResult: (Boolean, String) -> Unit) =
+        viewModelScope.launch { writeConversationExport(conversationId, asMarkdown, onResult) }
+    fun exportCharacterConversation(context: Context, characterId: String, onResult: (Boolean, String) -> Unit) =
+        viewModelScope.launch {
+            val conversation = conversationRepository.getForCharacter(characterId).firstOrNull()
+            if (conversation == null) onResult(false, "没有可导出的对话") else writeConversationExport(conversation.id, true, onResult)
+        }
 
     fun performSelectiveCleanup(
         clearAllConversations: Boolean,

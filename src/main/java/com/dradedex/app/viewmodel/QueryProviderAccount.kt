@@ -4,7 +4,7 @@ import com.dradedex.app.data.db.entity.SavedModelEntity
 import com.dradedex.app.data.remote.ProviderAccountInfo
 
 /** 查询 provider 账户信息 */
-private suspend fun SettingsViewModel.queryProviderAccount(
+internal suspend fun SettingsViewModel.queryProviderAccount(
     provider: SavedModelEntity,
     onResult: (Result<ProviderAccountInfo>) -> Unit
 ) {

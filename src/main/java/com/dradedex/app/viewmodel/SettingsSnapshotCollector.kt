@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /** 从 SettingsData 更新基础设置字段 */
-private class SettingsSnapshotCollector(private val vm: SettingsViewModel) : FlowCollector<SettingsData> {
+internal class SettingsSnapshotCollector(private val vm: SettingsViewModel) : FlowCollector<SettingsData> {
     override suspend fun emit(value: SettingsData) {
         val settings = value
         // The provider is looked up only when the id is positive and a model name is set.
@@ -33,7 +33,7 @@ private class SettingsSnapshotCollector(private val vm: SettingsViewModel) : Flo
                 searchProviderApiKey = settings.searchProviderKey,
                 personaEnabled = settings.personaEnabled, personaPrompt = settings.personaPrompt,
                 webSearchEnabled = settings.webSearchEnabled,
-                creativePreset = settings.creativePresetText,
+                creativePresetText = settings.creativePresetText,
                 characterCreativePresetEnabled = settings.characterCreativePresetEnabled,
                 characterCreativePresetAffectsPersona = settings.characterCreativePresetAffectsPersona,
                 autoThemeSuggestionEnabled = settings.autoThemeSuggestionEnabled,
@@ -41,6 +41,7 @@ private class SettingsSnapshotCollector(private val vm: SettingsViewModel) : Flo
                 imageProviderId = settings.imageProviderId,
                 imageModelName = settings.imageModelName,
                 backgroundIntensity = settings.backgroundIntensity,
+                elevenLabsApiKey = settings.elevenLabsApiKey,
                 imageProviderName = imageProvider?.name.orEmpty()
             )
         }

@@ -99,6 +99,28 @@ class SettingsRepository(context: Context) {
         dataStore.edit { edit(it) }
     }
 
+    /** Every stored preference as JSON for a backup; the API keys only when asked. */
+    suspend fun exportPreferences(includeApiKeys: Boolean): JSONObject {
+        val json = JSONObject()
+        dataStore.data.first().asMap().forEach { (key, value) ->
+            if (includeApiKeys || key !in API_KEY_KEYS) json.put(key.name, value)
+        }
+        return json
+    }
+
+    /** Restores what exportPreferences wrote; preferences the backup lacks keep their values. */
+    suspend fun importPreferences(json: JSONObject) {
+        dataStore.edit { p ->
+            json.keys().forEach { name ->
+                when (val value = json.get(name)) {
+                    is Boolean -> p[booleanPreferencesKey(name)] = value
+                    is String -> p[stringPreferencesKey(name)] = value
+                    is Number -> if (name in INT_KEY_NAMES) p[intPreferencesKey(name)] = value.toInt() else p[longPreferencesKey(name)] = value.toLong()
+                }
+            }
+        }
+    }
+
     private fun Preferences.toSettingsData() = SettingsData(
         apiBaseUrl = this[KEY_API_BASE_URL].orEmpty(),
         apiKey = this[KEY_API_KEY].orEmpty(),
@@ -174,6 +196,12 @@ class SettingsRepository(context: Context) {
         val KEY_CHARACTER_STORY_STATES = stringPreferencesKey("character_story_states")
         val KEY_CHARACTER_STORY_LOGS = stringPreferencesKey("character_story_logs")
         val KEY_CHARACTER_STORY_STATE_MIGRATION_VERSION = intPreferencesKey("character_story_state_migration_version")
+
+        /** The secrets a backup holds only when asked. */
+        private val API_KEY_KEYS = setOf(KEY_API_KEY, KEY_VISION_API_KEY, KEY_SEARCH_KEY, KEY_ELEVENLABS_API_KEY)
+
+        /** The numbers stored as Int; every other number is a Long. */
+        private val INT_KEY_NAMES = setOf(KEY_TIMEOUT_SECONDS.name, KEY_CHARACTER_STORY_STATE_MIGRATION_VERSION.name)
 
         /** A JSON object of character id to flag; anything unreadable is an empty map. */
         fun parseCharacterCreativePresetEnabled(raw: String): Map<String, Boolean> = runCatching {

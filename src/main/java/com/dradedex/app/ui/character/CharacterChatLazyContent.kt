@@ -23,6 +23,9 @@ internal fun LazyListScope.CharacterChatLazyContent(
     onRegenerateMessage: (ChatMessageEntity) -> Unit,
     onEditMessage: (ChatMessageEntity, String) -> Unit,
     onRetryLastUserMessage: () -> Unit,
+    onSpeakMessage: (ChatMessageEntity) -> Unit,
+    onPlayMessageAudio: (ChatMessageEntity) -> Unit,
+    onStopAudio: () -> Unit,
     snackbarHostState: SnackbarHostState,
     showInnerThoughtEntry: MutableState<Boolean>
 ) {
@@ -65,6 +68,10 @@ internal fun LazyListScope.CharacterChatLazyContent(
                 onRegenerate = if (isGreeting) null else onRegenerateMessage,
                 onEdit = if (!isGreeting) onEditMessage else null,
                 onRetryLastUserMessage = onRetryLastUserMessage,
+                onSpeak = if (isStreaming) null else onSpeakMessage,
+                onPlayAudio = onPlayMessageAudio,
+                onStopAudio = onStopAudio,
+                isPlaying = uiState.voice.playingMessageId == msg.id,
                 snackbarHostState = snackbarHostState
             )
         }

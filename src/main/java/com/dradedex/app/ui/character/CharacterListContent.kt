@@ -9,7 +9,7 @@ import com.dradedex.app.data.db.entity.CharacterCardEntity
  * Holds the list's callbacks and per-character flags so this object can serve directly as a lazy
  * list content block.
  */
-private class CharacterListContent(
+internal class CharacterListContent(
     private val filteredCharacters: List<CharacterCardEntity>,
     private val creativePresetEnabledByCharacter: Map<String, Boolean>,
     private val creativePresetAffectsPersonaByCharacter: Map<String, Boolean>,
@@ -19,6 +19,9 @@ private class CharacterListContent(
     private val onExportCharacter: (CharacterCardEntity) -> Unit,
     private val onExportCharacterJson: (CharacterCardEntity) -> Unit,
     private val onExportCharacterPng: (CharacterCardEntity) -> Unit,
+    private val onDuplicateCharacter: (CharacterCardEntity) -> Unit,
+    private val onNewConversation: (CharacterCardEntity) -> Unit,
+    private val onToggleCreativePreset: (CharacterCardEntity, Boolean) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Each item is keyed by character.id, so ids must be unique within filteredCharacters; a
@@ -60,6 +63,9 @@ private class CharacterListContent(
                 onExport = onExportCard,
                 onExportJson = onExportJsonCard,
                 onExportPng = onExportPngCard,
+                onDuplicate = { onDuplicateCharacter(character) },
+                onNewConversation = { onNewConversation(character) },
+                onToggleCreativePreset = { onToggleCreativePreset(character, it) },
             )
         }
     }

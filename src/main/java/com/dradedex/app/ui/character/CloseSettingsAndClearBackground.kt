@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The sheet state is cleared before the clear-background callback runs.
  */
-private class CloseSettingsAndClearBackground(
+internal class CloseSettingsAndClearBackground(
     private val onClearBackground: () -> Unit,
     private val showSettingsSheet: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * conversationId is fixed at construction; a different conversation needs a new instance.
  */
-private class CloseSettingsAndDeleteLastRound(
+internal class CloseSettingsAndDeleteLastRound(
     private val onDeleteLastRound: Function1<String, Unit>,
     private val conversationId: String,
     private val showSettingsSheet: MutableState<Boolean>,

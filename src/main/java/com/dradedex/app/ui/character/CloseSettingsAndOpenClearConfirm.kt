@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides settings first, so only the clear confirmation is requested open.
  */
-private class CloseSettingsAndOpenClearConfirm(
+internal class CloseSettingsAndOpenClearConfirm(
     private val showSettingsSheet: MutableState<Boolean>,
     private val showClearConfirm: MutableState<Boolean>,
 ) : () -> Unit {

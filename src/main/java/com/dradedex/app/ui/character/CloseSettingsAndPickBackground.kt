@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The sheet state is cleared before the picker callback runs.
  */
-private class CloseSettingsAndPickBackground(
+internal class CloseSettingsAndPickBackground(
     private val onPickBackground: () -> Unit,
     private val showSettingsSheet: MutableState<Boolean>,
 ) : () -> Unit {

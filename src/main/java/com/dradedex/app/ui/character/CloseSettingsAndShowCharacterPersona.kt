@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes settings, then switches the active editor screen to the character persona.
  */
-private class CloseSettingsAndShowCharacterPersona(
+internal class CloseSettingsAndShowCharacterPersona(
     private val showSettingsSheet: MutableState<Boolean>,
     private val activeEditorScreen: MutableState<CharacterEditorScreen>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes settings first so only the parameters view is requested open.
  */
-private class CloseSettingsAndShowParameters(
+internal class CloseSettingsAndShowParameters(
     private val showSettingsSheet: MutableState<Boolean>,
     private val showParameters: MutableState<Boolean>,
 ) : () -> Unit {

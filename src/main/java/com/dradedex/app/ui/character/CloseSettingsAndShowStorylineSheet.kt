@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes settings first so only the storyline sheet is requested open.
  */
-private class CloseSettingsAndShowStorylineSheet(
+internal class CloseSettingsAndShowStorylineSheet(
     private val showSettingsSheet: MutableState<Boolean>,
     private val showStorylineSheet: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes settings, then switches the active editor to the user persona.
  */
-private class CloseSettingsAndShowUserPersona(
+internal class CloseSettingsAndShowUserPersona(
     private val showSettingsSheet: MutableState<Boolean>,
     private val activeEditorScreen: MutableState<CharacterEditorScreen>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.dradedex.app.ui.character
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class CreateStoryButtonContent(
+internal class CreateStoryButtonContent(
     private val onCreateStory: () -> Unit,
 ) {
     @Composable

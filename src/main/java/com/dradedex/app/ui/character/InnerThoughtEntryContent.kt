@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * once.
  */
 @Composable
-private fun InnerThoughtEntryContent(
+internal fun InnerThoughtEntryContent(
     showInnerThoughtEntry: MutableState<Boolean>,
 ) {
     Row(

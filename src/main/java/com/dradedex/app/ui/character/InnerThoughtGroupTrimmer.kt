@@ -2,7 +2,7 @@ package com.dradedex.app.ui.character
 
 import kotlin.text.MatchResult
 
-private object InnerThoughtGroupTrimmer : (MatchResult) -> String {
+internal object InnerThoughtGroupTrimmer : (MatchResult) -> String {
     /**
      * The regex needs at least one capture group, or this index throws.
      */

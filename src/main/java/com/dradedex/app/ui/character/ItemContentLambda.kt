@@ -18,12 +18,12 @@ import androidx.compose.ui.unit.dp
 import com.dradedex.app.data.db.entity.CharacterCardEntity
 import com.dradedex.app.data.db.entity.ConversationEntity
 
-private class ItemContentLambda(
+internal class ItemContentLambda(
     val items: List<Any?>,
     val onOpen: (ConversationEntity) -> Unit,
     val onRenameConversation: ((ConversationEntity, String) -> Unit)?,
     val characters: List<CharacterCardEntity>,
-    val onExportConversation: (ConversationEntity, String) -> Unit,
+    val onExportConversation: ((ConversationEntity, String) -> Unit)?,
     val onDeleteConversation: (ConversationEntity) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package com.dradedex.app.ui.character
 /**
  * Turns a list index into the item's content type, which may be null.
  */
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     val contentType: (Any?) -> Any?,
     val items: List<Any?>
 ) : (Int) -> Any? {

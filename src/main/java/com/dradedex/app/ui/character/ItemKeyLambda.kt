@@ -3,7 +3,7 @@ package com.dradedex.app.ui.character
 /**
  * Turns a list index into the key of the item at that index.
  */
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     val key: (Any?) -> Any,
     val items: List<Any?>
 ) : (Int) -> Any {

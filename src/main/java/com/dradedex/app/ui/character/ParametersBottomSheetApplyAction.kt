@@ -3,7 +3,7 @@ package com.dradedex.app.ui.character
 import androidx.compose.runtime.MutableState
 import kotlin.text.toIntOrNull
 
-private class ParametersBottomSheetApplyAction(
+internal class ParametersBottomSheetApplyAction(
     private val onUpdateParameters: (model: String, temperature: Float, topP: Float, maxTokens: Int, contextWindow: Int) -> Unit,
     private val onDismiss: () -> Unit,
     private val modelValueDelegate: MutableState<String>,

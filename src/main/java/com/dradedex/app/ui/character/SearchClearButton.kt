@@ -8,9 +8,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dradedex.app.ui.theme.HanaColors
+import com.dradedex.app.ui.theme.HanaIcons
 
 @Composable
-private fun SearchClearButton(searchQuery: MutableState<String>) {
+internal fun SearchClearButton(searchQuery: MutableState<String>) {
     // Shown only while there is text; clearing the query empties it, so the button disappears on
     // the next recomposition.
     if (searchQuery.value.isNotEmpty()) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class SelectGroupsButtonContent(
+internal class SelectGroupsButtonContent(
     private val selectedGroupIds: MutableState<Set<String>>,
     private val showGroupDialog: MutableState<Boolean>,
 ) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
 import coil.compose.AsyncImage
 import java.io.File
 
@@ -14,7 +15,8 @@ fun ChatBackgroundLayer(path: String?, intensity: String, modifier: Modifier = M
     AsyncImage(
         model = File(path),
         contentDescription = null,
-        modifier = modifier.fillMaxSize(),
+        // The tag lets a test see that a chat draws its background.
+        modifier = modifier.fillMaxSize().testTag("chat_background"),
         contentScale = ContentScale.Crop,
         alpha = when (intensity) {
             "strong" -> 0.85f

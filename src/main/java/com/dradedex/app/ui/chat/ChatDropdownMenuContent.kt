@@ -21,16 +21,16 @@ internal fun ColumnScope.ChatDropdownMenuContent(
     DropdownMenuItem(
         text = { PersonaMenuItemText() },
         onClick = remember(onTogglePersona) {
-            TogglePersonaAndCloseMenu(onTogglePersona, topBarMenuExpanded)
+            TogglePersonaMenuClick(onTogglePersona, topBarMenuExpanded)
         },
-        leadingIcon = { PersonaMenuItemIcon(personaEnabled) },
+        leadingIcon = { PersonaMenuIcon(personaEnabled) },
     )
     // Clearing the background is only offered outside image mode.
     if (!imageModeEnabled) {
         DropdownMenuItem(
             text = { ClearBackgroundMenuItemText() },
             onClick = remember(onClearBackground) {
-                ClearBackgroundAndCloseMenu(
+                ClearBackgroundMenuClick(
                     onClearBackground,
                     topBarMenuExpanded
                 )

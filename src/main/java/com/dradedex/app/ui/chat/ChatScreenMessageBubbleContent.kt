@@ -2,11 +2,8 @@ package com.dradedex.app.ui.chat
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.unit.Dp
 
 import com.dradedex.app.data.db.entity.ChatMessageEntity
@@ -32,13 +29,9 @@ internal class ChatScreenMessageBubbleContent(
     private val characterAvatarById: Map<String, String>,
     private val snackbarHostState: SnackbarHostState,
     private val showInnerThoughtEntryState: MutableState<Boolean>,
-) : (AnimatedVisibilityScope, Composer, Int) -> Unit {
-    override fun invoke(animatedScope: AnimatedVisibilityScope, composer: Composer, changed: Int) {
-        // Trace events run only while a trace is recording. The start here and the end below must
-        // stay matched.
-        if (isTraceInProgress()) {
-            traceEventStart(1566661031, changed, -1, "com.dradedex.app.ui.chat.ChatScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ChatScreen.kt:267)")
-        }
+) : @Composable (AnimatedVisibilityScope) -> Unit {
+    @Composable
+    override fun invoke(animatedScope: AnimatedVisibilityScope) {
         // While streaming, the start time and thinking text come from the live stream state rather
         // than the stored message. The avatar is null when the message has no speaker or the
         // speaker's id is not in the map.
@@ -71,8 +64,5 @@ internal class ChatScreenMessageBubbleContent(
                 message.thinkingContent ?: ""
             },
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 }

@@ -12,7 +12,7 @@ import com.dradedex.app.viewmodel.ImageGenerationUiState
 /**
  * uiState is fixed at construction, so showing a newer label needs a new instance.
  */
-private class HeroCardDraftLabel(
+internal class HeroCardDraftLabel(
     private val uiState: ImageGenerationUiState,
 ) : @Composable () -> Unit {
     @Composable

@@ -23,6 +23,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dradedex.app.R
+import com.dradedex.app.ui.theme.HanaCard
 import com.dradedex.app.viewmodel.ImageGenerationUiState
 
 /**
@@ -30,7 +31,7 @@ import com.dradedex.app.viewmodel.ImageGenerationUiState
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun PromptComposer(
+internal fun PromptComposer(
     uiState: ImageGenerationUiState,
     onPickReferenceImages: () -> Unit,
     onRemoveReferenceImage: (String) -> Unit,

@@ -5,7 +5,7 @@ import com.dradedex.app.viewmodel.ImageConversationItem
 /**
  * Binds one item to the callback so a click handler needs no capturing lambda.
  */
-private class ReusePromptAction(
+internal class ReusePromptAction(
     private val onReusePrompt: (ImageConversationItem) -> Unit,
     private val message: ImageConversationItem,
 ) : () -> Unit {

@@ -18,6 +18,8 @@ import com.dradedex.app.viewmodel.MemoryUiState
  * edited at a time.
  */
 internal class MemoryListContent(
+    private val onSearch: (String) -> Unit,
+    private val onUpdate: (MemoryEntryEntity, String, String) -> Unit,
     private val uiState: MemoryUiState,
     private val onTogglePinned: (MemoryEntryEntity) -> Unit,
     private val onArchive: (MemoryEntryEntity) -> Unit,
@@ -27,7 +29,7 @@ internal class MemoryListContent(
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item { MemoryHeader(uiState = uiState) }
+        lazyColumn.item { MemoryHeader(uiState, onSearch, onUpdate, editingItem, editingContent, editingType) }
         // An empty list gets a single placeholder row after the header instead of entry rows.
         if (uiState.items.isEmpty()) {
             lazyColumn.item {
@@ -47,6 +49,7 @@ internal class MemoryListContent(
                     shape = RoundedCornerShape(20.dp)
                 ) {
                     MemoryItemContent(
+                        onUpdate = onUpdate,
                         item = item,
                         onTogglePinned = onTogglePinned,
                         onArchive = onArchive,

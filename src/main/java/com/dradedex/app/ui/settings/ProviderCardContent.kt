@@ -35,7 +35,7 @@ import com.dradedex.app.data.remote.ProviderAccountInfo
 import com.dradedex.app.viewmodel.SettingsUiState
 
 @Composable
-private fun ProviderCardContent(
+internal fun ProviderCardContent(
     isExpanded: Boolean,
     provider: SavedModelEntity,
     webSearchSupport: WebSearchSupport,
@@ -233,7 +233,7 @@ private fun ProviderCardContent(
             ) {
                 // The details panel gets onFetchModels but not onTest or the account query. Only
                 // fetching is reachable from inside it.
-                ProviderDetailsContent(
+                ProviderDetailContent(
                     editedName = editedName,
                     editedUrl = editedUrl,
                     editedKey = editedKey,

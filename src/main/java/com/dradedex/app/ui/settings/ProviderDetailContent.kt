@@ -39,9 +39,9 @@ internal fun ProviderDetailContent(
     editedKey: MutableState<String>,
     provider: SavedModelEntity,
     onUpdateProvider: (SavedModelEntity) -> Unit,
-    onFetchModels: (SavedModelEntity, (String) -> Unit) -> Unit,
+    onFetchModels: (SavedModelEntity, (String?) -> Unit) -> Unit,
     uiState: SettingsUiState,
-    testResult: MutableState<String>,
+    testResult: MutableState<String?>,
     onSelectModel: (SavedModelEntity, String) -> Unit,
     clipboardManager: ClipboardManager,
 ) {
