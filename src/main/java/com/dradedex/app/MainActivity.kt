@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
 internal data class AutoThemeSuggestion(
     val mode: AutoThemeSuggestionMode,
     val tag: String
-)
+) : java.io.Serializable
 
 internal enum class AutoThemeSuggestionMode {
     SuggestDark,

@@ -16,13 +16,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -44,6 +44,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -145,11 +146,15 @@ private fun SectionTitle(text: String) {
     Text(text, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 8.dp))
 }
 
+/** A row that toggles as a whole, so the label is as good a target as the switch. */
 @Composable
 private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        modifier = Modifier.fillMaxWidth().toggleable(value = checked, role = Role.Switch, onValueChange = onCheckedChange),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Text(label, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
@@ -219,15 +224,8 @@ private fun MainPageContent(
     SectionTitle("备份")
     var includeApiKeys by rememberSaveable { mutableStateOf(false) }
     var includeRuntimeCaches by rememberSaveable { mutableStateOf(false) }
-    listOf(
-        Triple("包含 API 密钥", includeApiKeys) { v: Boolean -> includeApiKeys = v },
-        Triple("包含运行缓存（已拉取的模型列表）", includeRuntimeCaches) { v: Boolean -> includeRuntimeCaches = v },
-    ).forEach { (label, checked, onChange) ->
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = checked, onCheckedChange = onChange)
-            Text(label)
-        }
-    }
+    SwitchRow("包含 API 密钥", includeApiKeys) { includeApiKeys = it }
+    SwitchRow("包含运行缓存（已拉取的模型列表）", includeRuntimeCaches) { includeRuntimeCaches = it }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) onImportBackup(uri)
     }

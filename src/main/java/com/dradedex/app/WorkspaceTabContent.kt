@@ -133,6 +133,8 @@ internal class WorkspaceTabContent(
                     { prompt: String -> imageGenerationViewModel.generate(prompt, context) },
                     imageGenerationViewModel::setDefaultQualityProfile,
                     imageGenerationViewModel::setDefaultImageGenerationAdapter,
+                    chatViewModel,
+                    imageGenerationViewModel,
                 )
                 MainTab.Character -> {
                     // Story creation is checked first, so it takes precedence over character
@@ -212,8 +214,8 @@ internal class WorkspaceTabContent(
                                 selectedCharacterIdForChat.value = id
                                 currentTab.value = MainTab.Chat
                             },
-                            { id: String, name: String -> chatViewModel.renameCharacter(id, name) },
-                            { id: String -> chatViewModel.deleteConversationsForCharacter(id) },
+                            { id: String, name: String -> chatViewModel.renameConversation(id, name) },
+                            { id: String -> chatViewModel.deleteConversation(id) },
                             { characterId: String, enabled: Boolean ->
                                 chatViewModel.updateCharacterCreativePresetBinding(characterId, enabled, context)
                             },
@@ -277,7 +279,7 @@ internal class WorkspaceTabContent(
                     },
                     { chatViewModel.testApiConnection() },
                     settingsViewModel::updateWebSearchSettings,
-                    settingsViewModel::toggleWebSearch,
+                    chatViewModel::toggleWebSearch,
                     chatViewModel::clearWebSearchMessage,
                     settingsViewModel::testWebSearch,
                     uiState.value.webSearchEnabled,
@@ -285,7 +287,7 @@ internal class WorkspaceTabContent(
                     uiState.value.modelList,
                     settingsState.value.providerModels,
                     chatViewModel::selectedModelChange,
-                    chatViewModel::fetchModels,
+                    settingsViewModel::fetchModels,
                     chatViewModel::addModel,
                     { providerId: Long, modelName: String, displayName: String ->
                         chatViewModel.addModelSilently(providerId, modelName, displayName)
@@ -295,7 +297,7 @@ internal class WorkspaceTabContent(
                     { providerId: Long, modelName: String -> settingsViewModel.unsubscribeProviderModel(providerId, modelName) },
                     { providerId: Long, modelName: String -> settingsViewModel.setImageModel(providerId, modelName) },
                     chatViewModel::setKbSummarizerModel,
-                    { providerId: Long -> chatViewModel.refreshProviderModels(providerId) },
+                    { providerId: Long -> settingsViewModel.refreshProviderModels(providerId) },
                     { chatViewModel.clearModelListError() },
                     settingsState.value.imageProviderId,
                     settingsState.value.imageModelName,
@@ -316,6 +318,9 @@ internal class WorkspaceTabContent(
                     memoryViewModel::exportMemoryCandidateToKnowledgeBook,
                     { memoryExportLauncher.launch("memory_${System.currentTimeMillis()}.json") },
                     { memoryImportLauncher.launch(arrayOf("application/json", "text/markdown", "text/plain", "*/*")) },
+                    chatViewModel,
+                    settingsViewModel,
+                    memoryViewModel,
                 )
                 else -> Unit
             }

@@ -83,8 +83,8 @@ internal class ChatBackup(private val vm: ChatViewModel) {
     }
 
     /**
-     * Reads the file. An app without characters and conversations has nothing to lose, so the
-     * backup is restored at once; otherwise it waits as the preview for confirmation.
+     * Reads the file. With no characters in the app none can be skipped, so the backup is
+     * restored at once; otherwise it waits as the preview for confirmation.
      */
     fun importBackupFromUri(uri: Uri, onSuccess: () -> Unit, onError: (String) -> Unit) {
         vm.viewModelScope.launch {
@@ -92,7 +92,7 @@ internal class ChatBackup(private val vm: ChatViewModel) {
                 onError("不是有效的备份文件")
                 return@launch
             }
-            if (vm.characterRepository.getAll().isEmpty() && vm.conversationRepository.getAll().isEmpty()) {
+            if (vm.characterRepository.getAll().isEmpty()) {
                 restore(backup)
                 onSuccess()
             } else {

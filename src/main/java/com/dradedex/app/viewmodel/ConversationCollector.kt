@@ -22,7 +22,8 @@ internal class ConversationCollector(private val viewModel: ChatViewModel) : Flo
               viewModel.selectConversation(firstConversation.id)
           } else {
               val defaultConversation = viewModel.conversationRepository.createNormalConversation()
-              viewModel.selectConversation(defaultConversation.id)
+              // Creating it suspends: a conversation opened meanwhile keeps its selection.
+              if (viewModel.selectedConversationId.value == null) viewModel.selectConversation(defaultConversation.id)
           }
       } else if (currentConversationId != null) {
           // Check if the current conversation is still valid / exists in the list

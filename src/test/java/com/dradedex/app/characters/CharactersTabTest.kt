@@ -52,7 +52,10 @@ class CharactersTabTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 
-    private fun waitForToast(text: String) = compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun waitForToast(text: String) {
+        runCatching { compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text } }
+        assertEquals(text, ShadowToast.getTextOfLatestToast())
+    }
 
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
@@ -68,13 +71,16 @@ class CharactersTabTest {
         compose.onNodeWithText(item).performClick()
     }
 
-    /** Answers the document picker the app started (of that action) with the file. */
+    /** Answers the document picker the app started (of that action) with a document backed by the file. */
     private fun pick(action: String, file: File) {
         compose.waitForIdle()
+        val uri = Uri.parse("content://documents/${file.name}")
+        val resolver = shadowOf(app.contentResolver)
+        if (action == Intent.ACTION_CREATE_DOCUMENT) resolver.registerOutputStream(uri, file.outputStream()) else resolver.registerInputStream(uri, file.inputStream())
         val shadow = shadowOf(compose.activity)
-        val started = shadow.nextStartedActivityForResult
+        val started = shadow.peekNextStartedActivityForResult()
         assertEquals(action, started.intent.action)
-        shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun import(file: File) {

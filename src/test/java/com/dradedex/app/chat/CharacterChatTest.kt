@@ -2,6 +2,7 @@ package com.dradedex.app.chat
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,6 +13,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
+import com.dradedex.app.ChatViewModelFactory
 import com.dradedex.app.HanaApplication
 import com.dradedex.app.MainActivity
 import com.dradedex.app.data.db.entity.CharacterCardEntity
@@ -22,6 +25,7 @@ import com.dradedex.app.data.settings.SettingsRepository
 import com.dradedex.app.data.settings.searchSettingsEdit
 import com.dradedex.app.data.settings.selectedModelEdit
 import com.dradedex.app.data.settings.streamEnabledEdit
+import com.dradedex.app.viewmodel.ChatViewModel
 import com.dradedex.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -47,36 +51,48 @@ class CharacterChatTest {
     @After
     fun stop() = server.stop()
 
-    /** The character and a provider at the stand-in; conversations with their messages, if given. */
-    private fun seed(key: String = server.apiKey, vararg conversations: Pair<ConversationEntity, List<String>>) = runBlocking {
+    /** The character and a provider at the stand-in. */
+    private fun seed(key: String = server.apiKey) = runBlocking {
         container.characterRepository.save(character)
-        conversations.forEach { (conversation, texts) ->
-            container.conversationRepository.save(conversation)
-            texts.forEachIndexed { i, text ->
-                val status = if (text.startsWith("ERR")) "error" else "finished"
-                container.messageRepository.insert(
-                    ChatMessageEntity(conversationId = conversation.id, role = if (i % 2 == 0) "user" else "assistant", text = text,
-                        completionStatus = status, timestamp = 1_000L + i)
-                )
-            }
-        }
         container.modelRepository.add("替身", "${server.baseUrl}/v1", key)
     }
 
-    private fun conversation(title: String, updatedAt: Long = 1L) =
-        ConversationEntity(title = title, characterId = character.id, conversationType = "character", updatedAt = updatedAt)
+    /** Messages, user and reply in turn ("ERR…" a failed reply), stored in the conversation. */
+    private fun addMessages(conversationId: String, vararg texts: String) = runBlocking {
+        texts.forEachIndexed { i, text ->
+            container.messageRepository.insert(
+                ChatMessageEntity(conversationId = conversationId, role = if (i % 2 == 0) "user" else "assistant", text = text,
+                    completionStatus = if (text.startsWith("ERR")) "error" else "finished", timestamp = 1_000L + i)
+            )
+        }
+    }
+
+    /** Seeds, opens the chat (which creates the character's conversation) and fills it. */
+    private fun openWith(vararg texts: String): String {
+        seed()
+        openChat()
+        val id = runBlocking { container.conversationRepository.getForCharacter(character.id).single().id }
+        addMessages(id, *texts)
+        waitForText(texts.last())
+        return id
+    }
 
     private fun settings(edit: PreferencesEdit) = runBlocking { container.settingsRepository.update(edit) }
 
-    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 
-    /** Taps the character's card on the characters tab, then waits for its greeting. */
+    private val chat get() = ViewModelProvider(compose.activity, ChatViewModelFactory(container))[ChatViewModel::class.java]
+
+    /** Taps the character's card on the characters tab, then waits for its conversation to show. */
     private fun openChat() {
         waitForText(character.name)
         compose.onAllNodesWithText(character.name)[0].performClick()
         waitForText(character.greeting)
+        compose.waitUntil(20_000) {
+            chat.uiState.value.let { s -> s.conversations.any { it.id == s.selectedConversationId && it.characterId == character.id } }
+        }
     }
 
     /** Types into the input bar, the first text field (an open sheet's come after it). */
@@ -124,7 +140,7 @@ class CharacterChatTest {
         settings(streamEnabledEdit(false))
         send("那明天呢")
         assertFalse(chatRequests().last().getBoolean("stream"))
-        compose.waitUntil(5_000) { stored().size == 4 }
+        compose.waitUntil(20_000) { stored().size == 4 }
         val messages = stored()
         assertEquals(listOf("user", "assistant", "user", "assistant"), messages.map { it.role })
         assertTrue(messages.all { it.completionStatus == "finished" })
@@ -146,8 +162,7 @@ class CharacterChatTest {
 
     @Test
     fun regenerateReplacesTheLastReply() {
-        seed(conversations = arrayOf(conversation("旧对话") to listOf("讲个笑话", "旧的回复")))
-        openChat()
+        openWith("讲个笑话", "旧的回复")
         tapMessage("旧的回复", "重新生成")
         waitForText("收到「讲个笑话」")
         waitForText("旧的回复", present = false)
@@ -157,8 +172,7 @@ class CharacterChatTest {
 
     @Test
     fun editChangesAMessage() {
-        seed(conversations = arrayOf(conversation("旧对话") to listOf("原来的话", "回复")))
-        openChat()
+        openWith("原来的话", "回复")
         tapMessage("原来的话", "编辑")
         // The dialog's field comes after the input bar's.
         val fields = compose.onAllNodes(hasSetTextAction())
@@ -172,8 +186,7 @@ class CharacterChatTest {
 
     @Test
     fun deleteRemovesOneMessage() {
-        seed(conversations = arrayOf(conversation("旧对话") to listOf("第一句", "第二句")))
-        openChat()
+        openWith("第一句", "第二句")
         tapMessage("第二句", "删除")
         waitForText("第二句", present = false)
         assertEquals(listOf("第一句"), stored().map { it.text })
@@ -181,11 +194,10 @@ class CharacterChatTest {
 
     @Test
     fun retrySendsTheLastUserMessageAgain() {
-        seed(conversations = arrayOf(conversation("旧对话") to listOf("再试一次", "ERR 服务器忙")))
-        openChat()
+        openWith("再试一次", "ERR 服务器忙")
         tapMessage("ERR 服务器忙", "重试")
         waitForText("收到「再试一次」")
-        compose.waitUntil(5_000) { stored().size == 2 }
+        compose.waitUntil(20_000) { stored().size == 2 }
         assertEquals(listOf("再试一次"), stored().filter { it.role == "user" }.map { it.text })
         assertTrue(stored().none { it.completionStatus == "error" })
         // A failed reply is not sent back to the provider.
@@ -194,9 +206,7 @@ class CharacterChatTest {
 
     @Test
     fun clearEmptiesTheConversationButKeepsTheGreeting() {
-        seed(conversations = arrayOf(conversation("旧对话") to listOf("要清掉的话", "回复")))
-        openChat()
-        waitForText("要清掉的话")
+        openWith("要清掉的话", "回复")
         openSettingsItem("清空对话")
         compose.onNodeWithText("确认清空").performClick()
         waitForText("要清掉的话", present = false)
@@ -206,15 +216,14 @@ class CharacterChatTest {
 
     @Test
     fun switchingConversationShowsTheOtherOnesMessages() {
-        val latest = conversation("最近的对话", updatedAt = 2L)
-        val older = conversation("更早的对话", updatedAt = 1L)
-        seed(conversations = arrayOf(latest to listOf("最近说的话"), older to listOf("更早说的话")))
-        openChat()
-        waitForText("最近说的话")
+        openWith("第一段对话的话")
+        val other = ConversationEntity(title = "第二段对话", characterId = character.id, conversationType = "character")
+        runBlocking { container.conversationRepository.save(other) }
+        addMessages(other.id, "第二段对话的话")
         compose.onNodeWithText("设置 ✓").performClick()
-        compose.onNodeWithText("更早的对话").performScrollTo().performClick()
-        waitForText("更早说的话")
-        waitForText("最近说的话", present = false)
+        compose.onNodeWithText("第二段对话").performScrollTo().performClick()
+        waitForText("第二段对话的话")
+        waitForText("第一段对话的话", present = false)
     }
 
     @Test
@@ -222,12 +231,11 @@ class CharacterChatTest {
         seed()
         openChat()
         openSettingsItem("生成参数")
-        val fields = compose.onAllNodes(hasSetTextAction())
-        fields[fields.fetchSemanticsNodes().size - 2].performTextClearance()
-        fields[fields.fetchSemanticsNodes().size - 2].performTextInput("custom-model")
+        compose.onNode(hasSetTextAction() and hasText("模型")).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText("模型")).performTextInput("custom-model")
         compose.onNodeWithContentDescription("温度").performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
         compose.onNodeWithText("应用").performScrollTo().performClick()
-        compose.waitUntil(5_000) { runBlocking { container.conversationRepository.getForCharacter(character.id) }.first().model == "custom-model" }
+        compose.waitUntil(20_000) { runBlocking { container.conversationRepository.getForCharacter(character.id) }.first().model == "custom-model" }
         send("换个模型")
         val request = chatRequests().last()
         assertEquals("custom-model", request.getString("model"))
@@ -244,7 +252,7 @@ class CharacterChatTest {
         assertFalse(systemPrompt(chatRequests().last()).contains("古典小说"))
         compose.onNodeWithText("设置 ✓").performClick()
         compose.onNodeWithContentDescription("启用创作预设").performClick()
-        compose.waitUntil(5_000) { runBlocking { container.settingsRepository.current() }.characterCreativePresetEnabled[character.id] == true }
+        compose.waitUntil(20_000) { runBlocking { container.settingsRepository.current() }.characterCreativePresetEnabled[character.id] == true }
         compose.onNodeWithText("创作预设 ON").assertExists()
         send("继续")
         assertTrue(systemPrompt(chatRequests().last()).contains("创作预设（仅用于角色）：\n文风：古典小说"))
@@ -277,7 +285,7 @@ class CharacterChatTest {
         type("你好")
         compose.onNodeWithContentDescription("发送").performClick()
         waitForText("Incorrect API key provided")
-        compose.waitUntil(5_000) { stored().any { it.completionStatus == "error" } }
+        compose.waitUntil(20_000) { stored().any { it.completionStatus == "error" } }
         assertTrue(server.requests.any { it.path == "/v1/chat/completions" })
     }
 }

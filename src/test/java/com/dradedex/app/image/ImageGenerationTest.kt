@@ -208,7 +208,7 @@ class ImageGenerationTest {
         assertEquals(Base64.getEncoder().encodeToString(reference.readBytes()), images.getString(0))
         assertEquals(Base64.getEncoder().encodeToString(File(generated).readBytes()), images.getString(1))
 
-        compose.onAllNodesWithContentDescription("移除参考图")[0].performClick()
+        compose.onAllNodesWithContentDescription("移除参考图")[0].performScrollTo().performClick()
         compose.onNodeWithText("ref.png").assertDoesNotExist()
         compose.onNodeWithText("基于 1 张参考图继续创作").assertExists()
         click("清空")

@@ -24,9 +24,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h1400dp")
 class MemoryBankTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -49,14 +51,22 @@ class MemoryBankTest {
         compose.onNodeWithText("记忆库").performClick()
     }
 
-    // Answers the document picker the page started, as the system would.
-    private fun answerPicker(file: File) {
+    // Answers the document picker the page started, as the system would, with a document that
+    // reads from or writes to the file.
+    private fun answerPicker(file: File, write: Boolean) {
+        val uri = Uri.parse("content://documents/${file.name}")
+        val resolver = shadowOf(app.contentResolver)
+        if (write) resolver.registerOutputStream(uri, file.outputStream()) else resolver.registerInputStream(uri, file.inputStream())
         val activity = shadowOf(compose.activity)
         val started = activity.nextStartedActivityForResult
-        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun waitToast(text: String) = compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
+    // Idling lets the result that the IO work posted to the main thread run.
+    private fun waitToast(text: String) = compose.waitUntil(5_000) {
+        compose.waitForIdle()
+        ShadowToast.getTextOfLatestToast() == text
+    }
 
     @Test
     fun addsTwoEntriesAndSearchFindsOnlyTheMatchingOne() {
@@ -124,7 +134,7 @@ class MemoryBankTest {
         waitShown("关于乙")
         val file = File(app.cacheDir, "bank.sqlite3")
         compose.onNodeWithText("导出记忆库").performClick()
-        answerPicker(file)
+        answerPicker(file, write = true)
         waitToast("记忆库已导出")
         SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery("SELECT title FROM memory_entries ORDER BY id", null).use { c ->
@@ -135,7 +145,7 @@ class MemoryBankTest {
         runBlocking { stored().forEach { memories.delete(it.id) } }
         waitShown("关于甲", present = false)
         compose.onNodeWithText("导入记忆库").performClick()
-        answerPicker(file)
+        answerPicker(file, write = false)
         waitToast("记忆库已导入")
         waitShown("关于甲")
         assertEquals(listOf("甲", "乙"), stored().map { it.title })
@@ -148,7 +158,7 @@ class MemoryBankTest {
         waitShown("关于原有")
         val file = File(app.cacheDir, "notes.sqlite3").apply { writeText("这不是数据库") }
         compose.onNodeWithText("导入记忆库").performClick()
-        answerPicker(file)
+        answerPicker(file, write = false)
         waitToast("记忆库导入失败")
         assertEquals(listOf("原有"), stored().map { it.title })
         assertTrue(shown("关于原有"))

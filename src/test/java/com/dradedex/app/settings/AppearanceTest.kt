@@ -31,7 +31,7 @@ class AppearanceTest {
             "跟随系统" to AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM,
         ).forEach { (label, mode) ->
             compose.clickText(label)
-            compose.waitUntil(5_000) { AppCompatDelegate.getDefaultNightMode() == mode }
+            compose.waitFor { AppCompatDelegate.getDefaultNightMode() == mode }
         }
     }
 
@@ -53,18 +53,18 @@ class AppearanceTest {
         val confirm = if (night) "切换到深色" else "切换到浅色"
         edit(themeModeEdit(current))
         compose.clickText(confirm)
-        compose.waitUntil(5_000) { settings().themeMode == suggested }
+        compose.waitFor { settings().themeMode == suggested }
         assertTrue(settings().lastAutoThemeSuggestionTag.startsWith(if (night) "night-" else "day-"))
 
         // Back to the other mode within the same period: the dialog stays away.
         edit(themeModeEdit(current))
         val applied = if (current == ThemeMode.DARK) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
-        compose.waitUntil(5_000) { AppCompatDelegate.getDefaultNightMode() == applied }
+        compose.waitFor { AppCompatDelegate.getDefaultNightMode() == applied }
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText(confirm).fetchSemanticsNodes().isEmpty())
 
         compose.openSettings("外观")
-        compose.toggle("按时间提示切换深浅色")
-        compose.waitUntil(5_000) { !settings().autoThemeSuggestionEnabled }
+        compose.clickText("按时间提示切换深浅色")
+        compose.waitFor { !settings().autoThemeSuggestionEnabled }
     }
 }

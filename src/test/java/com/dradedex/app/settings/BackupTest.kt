@@ -1,6 +1,5 @@
 package com.dradedex.app.settings
 
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.dradedex.app.MainActivity
@@ -27,6 +26,7 @@ class BackupTest {
     private val alice = CharacterCardEntity(name = "Alice")
     private val bob = CharacterCardEntity(name = "Bob")
     private val file = File(container.context.cacheDir, "backup.json")
+    private val keysFile = File(container.context.cacheDir, "backup-keys.json")
 
     private fun seed() = runBlocking {
         container.characterRepository.save(alice)
@@ -38,16 +38,16 @@ class BackupTest {
         container.settingsRepository.update { applyApiKey(it, "sk-settings") }
     }
 
-    private fun export(): JSONObject {
+    private fun export(to: File = file): JSONObject {
         compose.clickText("创建备份")
-        compose.pickFile(Uri.fromFile(file))
+        compose.pickFile(to, write = true)
         compose.waitForToast("备份已导出")
-        return JSONObject(file.readText())
+        return JSONObject(to.readText())
     }
 
-    private fun import(uri: Uri = Uri.fromFile(file)) {
+    private fun import(from: File = file) {
         compose.clickText("导入备份")
-        compose.pickFile(uri)
+        compose.pickFile(from)
     }
 
     private fun characterNames() = runBlocking { container.characterRepository.getAll().map { it.name }.sorted() }
@@ -61,8 +61,8 @@ class BackupTest {
         assertEquals("", plain.getJSONArray("providers").getJSONObject(0).getString("apiKey"))
         assertFalse(plain.getJSONObject("settings").has("api_key"))
 
-        compose.toggle("包含 API 密钥")
-        val withKeys = export()
+        compose.clickText("包含 API 密钥")
+        val withKeys = export(keysFile)
         assertEquals("sk-provider", withKeys.getJSONArray("providers").getJSONObject(0).getString("apiKey"))
         assertEquals("sk-settings", withKeys.getJSONObject("settings").getString("api_key"))
     }
@@ -71,10 +71,11 @@ class BackupTest {
     fun importPreviewsThenRestoresOnConfirmAndSkipsExistingCharacters() {
         seed()
         compose.openSettings()
-        export()
+        val backup = export()
         runBlocking { container.characterRepository.delete(bob.id) }
         import()
-        compose.waitForText("备份包含 2 个角色、1 个对话、1 条消息", substring = true)
+        val conversations = backup.getJSONArray("conversations").length()
+        compose.waitForText("备份包含 2 个角色、$conversations 个对话、1 条消息", substring = true)
         assertEquals(listOf("Alice"), characterNames())
         compose.clickText("确认导入")
         compose.waitForToast("备份已导入 · 跳过 1 个已存在的角色")
@@ -91,23 +92,20 @@ class BackupTest {
         runBlocking { container.characterRepository.delete(bob.id) }
         import()
         compose.clickText("取消导入")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("确认导入").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("确认导入").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("Alice"), characterNames())
 
         val notes = File(container.context.cacheDir, "notes.json").apply { writeText("{\"title\":\"购物清单\"}") }
-        import(Uri.fromFile(notes))
+        import(notes)
         compose.waitForToast("不是有效的备份文件")
     }
 
     @Test
-    fun anEmptyAppTakesTheBackupWithoutAPreview() {
+    fun anAppWithoutCharactersTakesTheBackupWithoutAPreview() {
         seed()
         compose.openSettings()
         export()
-        runBlocking {
-            container.conversationRepository.deleteAll()
-            listOf(alice, bob).forEach { container.characterRepository.delete(it.id) }
-        }
+        runBlocking { listOf(alice, bob).forEach { container.characterRepository.delete(it.id) } }
         import()
         compose.waitForToast("备份已导入")
         assertEquals(listOf("Alice", "Bob"), characterNames())

@@ -45,16 +45,16 @@ class ProvidersTest {
         compose.clickText("Stand-in")
         compose.onNodeWithText("名称").performScrollTo().performTextReplacement("Renamed")
         compose.clickText("保存并拉取模型")
-        compose.waitUntil(5_000) { providers().single().name == "Renamed" }
+        compose.waitFor { providers().single().name == "Renamed" }
         compose.waitForText("已拉取 2 个模型")
 
         addProvider("Second")
         assertEquals(listOf(true, false), providers().map { it.isActive })
         compose.clickText("Second")
-        compose.waitUntil(5_000) { providers().map { it.isActive } == listOf(false, true) }
+        compose.waitFor { providers().map { it.isActive } == listOf(false, true) }
 
         compose.onAllNodesWithContentDescription("删除")[1].performScrollTo().performClick()
-        compose.waitUntil(5_000) { providers().map { it.name } == listOf("Renamed") }
+        compose.waitFor { providers().map { it.name } == listOf("Renamed") }
     }
 
     @Test
@@ -79,11 +79,11 @@ class ProvidersTest {
         compose.openSettings("服务商与模型")
         compose.clickText("获取模型")
         compose.waitForText("已拉取 2 个模型")
-        compose.waitUntil(5_000) { providers().single().modelCount == 2 }
+        compose.waitFor { providers().single().modelCount == 2 }
         assertEquals(listOf("standin-chat", "standin-reasoner"), runBlocking { container.modelRepository.getModels(id).map { it.name } })
 
         compose.clickText("Stand-in")
         compose.clickText("standin-reasoner")
-        compose.waitUntil(5_000) { settings().selectedModel == "standin-reasoner" }
+        compose.waitFor { settings().selectedModel == "standin-reasoner" }
     }
 }

@@ -23,9 +23,9 @@ class SettingsMainTest {
         compose.openSettings("联网搜索")
         compose.typeInto("搜索服务地址", server.baseUrl)
         compose.typeInto("搜索服务 Key", server.apiKey)
-        compose.toggle("独立搜索模式（先搜索再回答）")
+        compose.clickText("独立搜索模式（先搜索再回答）")
         compose.clickText("保存搜索设置")
-        compose.waitUntil(5_000) {
+        compose.waitFor {
             settings().let { it.searchProviderUrl == server.baseUrl && it.searchProviderKey == server.apiKey && it.searchIndependentMode }
         }
         compose.clickText("测试搜索")
@@ -39,10 +39,10 @@ class SettingsMainTest {
     @Test
     fun personaIsSaved() {
         compose.openSettings()
-        compose.toggle("启用人设")
+        compose.clickText("启用人设")
         compose.typeInto("人设提示词", "说话简短")
         compose.clickText("保存人设")
-        compose.waitUntil(5_000) { settings().let { it.personaEnabled && it.personaPrompt == "说话简短" } }
+        compose.waitFor { settings().let { it.personaEnabled && it.personaPrompt == "说话简短" } }
     }
 
     @Test
@@ -55,7 +55,7 @@ class SettingsMainTest {
         compose.clickText("已删除的角色")
         compose.waitForToast("该角色已不存在")
         compose.clickText("Alice")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("创建备份").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("创建备份").fetchSemanticsNodes().isEmpty() }
         compose.waitForText("你好")
     }
 }

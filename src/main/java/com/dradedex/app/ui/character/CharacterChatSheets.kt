@@ -20,6 +20,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -83,7 +84,7 @@ internal fun CharacterChatSettingsSheet(
     onDeleteLastRound: (String) -> Unit,
 ) {
     val presetDraft = remember(creativePresetText) { mutableStateOf(creativePresetText) }
-    ModalBottomSheet(onDismissRequest = { showSettingsSheet.value = false }) {
+    ModalBottomSheet(onDismissRequest = { showSettingsSheet.value = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 24.dp).verticalScroll(rememberScrollState())) {
             SheetTitle("创作预设")
             SwitchRow("启用创作预设", presetApplied) { onSetCreativePresetEnabled(character.id, it) }
@@ -147,7 +148,7 @@ internal fun ParametersBottomSheet(
     val topP = remember { mutableFloatStateOf(conversation.topP) }
     val maxTokensText = remember { mutableStateOf(conversation.maxTokens.toString()) }
     val contextLimit = remember { mutableIntStateOf(conversation.contextWindow) }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 24.dp).verticalScroll(rememberScrollState())) {
             SheetTitle("生成参数")
             OutlinedTextField(modelValue.value, { modelValue.value = it }, label = { Text("模型") }, modifier = Modifier.fillMaxWidth())

@@ -120,19 +120,19 @@ fun CharacterListScreen(
                     CreateStoryButtonContent(onCreateStory)()
                 }
             }
+            val conversationContent = ItemContentLambda(
+                listed,
+                { conv -> conv.characterId?.let(onSelectCharacter) },
+                { conv, title -> onRenameConversation(conv.id, title) },
+                characters,
+                onExportConversation,
+                { onDeleteConversation(it.id) },
+            )
             items(
                 listed.size,
                 ItemKeyLambda({ (it as ConversationEntity).id }, listed),
                 ItemContentTypeLambda({ ConversationItemKey()(it as ConversationEntity) }, listed),
-                ItemContentLambda(
-                    listed,
-                    { conv -> conv.characterId?.let(onSelectCharacter) },
-                    { conv, title -> onRenameConversation(conv.id, title) },
-                    characters,
-                    onExportConversation,
-                    { onDeleteConversation(it.id) },
-                ),
-            )
+            ) { index -> conversationContent(this, index) }
         }
     }
     if (showGroupDialog.value && onCreateGroupChat != null) {

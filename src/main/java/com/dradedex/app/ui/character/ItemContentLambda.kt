@@ -25,9 +25,9 @@ internal class ItemContentLambda(
     val characters: List<CharacterCardEntity>,
     val onExportConversation: ((ConversationEntity, String) -> Unit)?,
     val onDeleteConversation: (ConversationEntity) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // Throws ClassCastException if an item is not a ConversationEntity.
         val conv = items[p2] as ConversationEntity
         // Keyed on the id so a reused slot never shows another conversation's menu state.

@@ -1,8 +1,36 @@
 package com.dradedex.app.ui.sidebar
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.outlined.PushPin
+import androidx.compose.material.icons.outlined.StarOutline
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.dradedex.app.data.db.entity.ConversationEntity
 
 internal val GhostDim = Color(0xFF8A8F98)
@@ -10,9 +38,14 @@ internal val PureWhite = Color(0xFFFFFFFF)
 
 @Composable
 internal fun SectionHeader(title: String) {
-    TODO("workspace")
+    Text(title, fontSize = 13.sp, color = GhostDim, modifier = Modifier.padding(top = 10.dp, bottom = 4.dp))
 }
 
+/**
+ * One conversation: tap selects, long press opens its menu, a swipe towards the start asks to
+ * delete it (the card springs back either way). The query's first match in the title is marked.
+ */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 internal fun SwipeableConversationCard(
     conversation: ConversationEntity,
@@ -24,7 +57,48 @@ internal fun SwipeableConversationCard(
     onTogglePinned: () -> Unit,
     onToggleFavorite: () -> Unit,
 ) {
-    TODO("workspace")
+    val swipe = rememberSwipeToDismissBoxState(confirmValueChange = {
+        if (it == SwipeToDismissBoxValue.EndToStart) onRequestDelete()
+        false
+    })
+    val title = conversation.title
+    val start = if (query.isBlank()) -1 else title.indexOf(query, ignoreCase = true)
+    SwipeToDismissBox(
+        swipe,
+        backgroundContent = {
+            Text("删除", Modifier.fillMaxWidth().padding(16.dp), color = MaterialTheme.colorScheme.error, textAlign = TextAlign.End)
+        },
+        enableDismissFromStartToEnd = false,
+    ) {
+        Surface(
+            shape = MaterialTheme.shapes.medium,
+            color = if (conversation.id == selectedConversationId) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface,
+            modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp).combinedClickable(onClick = onSelect, onLongClick = onOpenRename),
+        ) {
+            Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    buildAnnotatedString {
+                        if (start < 0) {
+                            append(title)
+                        } else {
+                            append(title.substring(0, start))
+                            withStyle(SpanStyle(color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)) {
+                                append(title.substring(start, start + query.length))
+                            }
+                            append(title.substring(start + query.length))
+                        }
+                    },
+                    Modifier.weight(1f),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                IconButton(onClick = onToggleFavorite) { Icon(Icons.Outlined.StarOutline, "存入知识库") }
+                IconButton(onClick = onTogglePinned) {
+                    Icon(if (conversation.isPinned) Icons.Filled.PushPin else Icons.Outlined.PushPin, if (conversation.isPinned) "取消置顶" else "置顶")
+                }
+            }
+        }
+    }
 }
 
 internal class SelectConversationAction(
