@@ -1,6 +1,5 @@
 package com.dradedex.app
 
-import android.content.Intent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -66,6 +65,7 @@ fun CharactersScreen(
     // The per-character persona flags live only in the stored settings.
     val settings by remember(settingsViewModel) { settingsViewModel.settingsRepository.settingsFlow }.collectAsState(null)
     val editing = editingCharacterState
+    val exportConversation = remember(appViewModel, context) { ExportConversationAction(appViewModel, context) }
     fun withCharacter(id: String, action: (CharacterCardEntity) -> Unit) {
         uiState.characters.firstOrNull { it.id == id }?.let(action)
     }
@@ -119,7 +119,7 @@ fun CharactersScreen(
                     onOpenStoryCreation,
                     onOpenCharacter,
                     { id ->
-                        withCharacter(id) { appViewModel.createCharacterConversation(it) }
+                        appViewModel.newConversationForCharacter(id)
                         onOpenCharacter(id)
                     },
                     appViewModel.characterCards::renameConversation,
@@ -128,17 +128,13 @@ fun CharactersScreen(
                     onEditCharacterState,
                     { id -> withCharacter(id, onDuplicateCharacter) },
                     { id -> withCharacter(id, onDeleteCharacter) },
-                    { id ->
-                        withCharacter(id) {
-                            val send = Intent(Intent.ACTION_SEND).setType("application/json")
-                                .putExtra(Intent.EXTRA_TEXT, appViewModel.characterCards.characterJson(it))
-                            context.startActivity(Intent.createChooser(send, it.name))
-                        }
-                    },
+                    { id -> appViewModel.shareCharacterCard(id, context) },
                     { id -> withCharacter(id, onExportCharacterJson) },
                     { id -> withCharacter(id, onExportCharacterPng) },
                     onImportCharacter,
                     onCreateGroupChat = appViewModel.characterCards::createGroupChat,
+                    // The card's format is "markdown" or "text".
+                    onExportConversation = { conversation, format -> exportConversation(conversation.id, format == "markdown") },
                 )
             }
         }

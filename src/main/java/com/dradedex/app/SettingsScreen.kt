@@ -107,7 +107,7 @@ fun SettingsScreen(
         }
     }
 
-    // The preview of an import that would meet existing data; nothing changes before confirm.
+    // The preview of an import into an app that has characters; nothing changes before confirm.
     importSafeMode?.let { preview ->
         AlertDialog(
             onDismissRequest = onCancelImportBackup,

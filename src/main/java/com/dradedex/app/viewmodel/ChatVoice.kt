@@ -15,21 +15,19 @@ import java.io.IOException
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** Speech input and audio playback state; previewCharacterId is the character whose voice preview plays. */
+/** Speech input and audio playback state. */
 data class VoiceUiState(
     val speechAvailable: Boolean = false,
     val isListening: Boolean = false,
     val playingMessageId: Long? = null,
-    val previewCharacterId: String? = null,
 )
 
 /** Speech input and text to speech of one ChatViewModel. */
 internal class ChatVoice(private val vm: ChatViewModel) {
     private var recognizer: SpeechRecognizer? = null
 
-    /** The one player: a message or a preview; starting another stops it. */
-    internal var player: MediaPlayer? = null
-        private set
+    /** The one player, of a message or a preview; starting another stops it. */
+    private var player: MediaPlayer? = null
 
     private val listener = object : RecognitionListener {
         override fun onResults(results: Bundle?) {
@@ -90,26 +88,26 @@ internal class ChatVoice(private val vm: ChatViewModel) {
                 ?: vm.conversationRepository.getById(message.conversationId)?.characterId
             val file = synthesize(message.text, characterId) ?: return@launch
             vm.messageRepository.getById(message.id)?.let { vm.messageRepository.update(it.copy(audioPath = file.path)) }
-            play(file.path, message.id, null)
+            play(file.path, message.id)
         }
     }
 
     /** Plays the audio fetched before, or fetches it first. */
     fun playMessageAudio(message: ChatMessageEntity) {
         val path = message.audioPath?.takeIf { File(it).exists() } ?: return speakMessage(message)
-        play(path, message.id, null)
+        play(path, message.id)
     }
 
     fun stopAudioPlayback() {
         player?.release()
         player = null
-        vm._uiState.update { it.copy(voice = it.voice.copy(playingMessageId = null, previewCharacterId = null)) }
+        vm._uiState.update { it.copy(voice = it.voice.copy(playingMessageId = null)) }
     }
 
     fun speakCharacterReplyForPreview(text: String, characterId: String) {
         vm.viewModelScope.launch {
             val file = synthesize(text, characterId) ?: return@launch
-            play(file.path, null, characterId)
+            play(file.path, null)
         }
     }
 
@@ -139,7 +137,7 @@ internal class ChatVoice(private val vm: ChatViewModel) {
         }
     }
 
-    private fun play(path: String, messageId: Long?, previewCharacterId: String?) {
+    private fun play(path: String, messageId: Long?) {
         stopAudioPlayback()
         val mediaPlayer = MediaPlayer().apply {
             setOnPreparedListener { it.start() }
@@ -158,6 +156,6 @@ internal class ChatVoice(private val vm: ChatViewModel) {
             vm._errorFlow.tryEmit("播放失败：${e.message}")
             return
         }
-        vm._uiState.update { it.copy(voice = it.voice.copy(playingMessageId = messageId, previewCharacterId = previewCharacterId)) }
+        vm._uiState.update { it.copy(voice = it.voice.copy(playingMessageId = messageId)) }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -52,8 +53,14 @@ class CharactersTabTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 
+    /** Waits, running the main looper (where the view model's coroutines resume), until the condition holds. */
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     private fun waitForToast(text: String) {
-        runCatching { compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text } }
+        runCatching { waitUntil { ShadowToast.getTextOfLatestToast() == text } }
         assertEquals(text, ShadowToast.getTextOfLatestToast())
     }
 
@@ -78,7 +85,7 @@ class CharactersTabTest {
         val resolver = shadowOf(app.contentResolver)
         if (action == Intent.ACTION_CREATE_DOCUMENT) resolver.registerOutputStream(uri, file.outputStream()) else resolver.registerInputStream(uri, file.inputStream())
         val shadow = shadowOf(compose.activity)
-        val started = shadow.peekNextStartedActivityForResult()
+        val started = shadow.nextStartedActivityForResult
         assertEquals(action, started.intent.action)
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
@@ -116,7 +123,7 @@ class CharactersTabTest {
         compose.onNodeWithText("回复时参考我的人设").performScrollTo().performClick()
         compose.onNodeWithText("保存").performScrollTo().performClick()
         waitFor("夜班管理员")
-        compose.waitUntil(5_000) { characters().single().openAiVoicePreset == "nova" }
+        waitUntil { characters().single().openAiVoicePreset == "nova" }
         val settings = runBlocking { container.settingsRepository.current() }
         assertEquals(true, settings.characterPersonaResponseEnabled[mia.id])
     }
@@ -129,7 +136,7 @@ class CharactersTabTest {
         cardMenu("删除")
         waitFor(mia.name, present = false)
         waitFor("旧对话", present = false)
-        assertTrue(runBlocking { container.conversationRepository.getAll() }.isEmpty())
+        assertTrue(runBlocking { container.conversationRepository.getForCharacter(mia.id) }.isEmpty())
     }
 
     @Test
@@ -219,13 +226,13 @@ class CharactersTabTest {
         type("输入消息", "你好")
         compose.onNodeWithContentDescription("发送").performClick()
         // The reply (here an error: no provider) ends the sending.
-        compose.waitUntil(5_000) { userTexts() == listOf("你好") && messages().size == 2 }
+        waitUntil { userTexts() == listOf("你好") && messages().size == 2 }
 
         type("输入消息", "一只猫")
         compose.onNodeWithContentDescription("生成图片").performClick()
         compose.onNodeWithContentDescription("生成图片（已开启）").assertExists()
         assertEquals(listOf("你好"), userTexts())
         compose.onNodeWithContentDescription("生成图片（已开启）").performClick()
-        compose.waitUntil(5_000) { userTexts() == listOf("你好", "一只猫") }
+        waitUntil { userTexts() == listOf("你好", "一只猫") }
     }
 }

@@ -79,6 +79,12 @@ class CharacterChatTest {
 
     private fun settings(edit: PreferencesEdit) = runBlocking { container.settingsRepository.update(edit) }
 
+    /** Waits for a condition on stored data; idling lets the main thread's coroutines run meanwhile. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        compose.waitForIdle()
+        condition()
+    }
+
     private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
@@ -90,7 +96,7 @@ class CharacterChatTest {
         waitForText(character.name)
         compose.onAllNodesWithText(character.name)[0].performClick()
         waitForText(character.greeting)
-        compose.waitUntil(20_000) {
+        waitFor {
             chat.uiState.value.let { s -> s.conversations.any { it.id == s.selectedConversationId && it.characterId == character.id } }
         }
     }
@@ -140,7 +146,7 @@ class CharacterChatTest {
         settings(streamEnabledEdit(false))
         send("那明天呢")
         assertFalse(chatRequests().last().getBoolean("stream"))
-        compose.waitUntil(20_000) { stored().size == 4 }
+        waitFor { stored().size == 4 }
         val messages = stored()
         assertEquals(listOf("user", "assistant", "user", "assistant"), messages.map { it.role })
         assertTrue(messages.all { it.completionStatus == "finished" })
@@ -153,11 +159,11 @@ class CharacterChatTest {
         openChat()
         type("   ")
         compose.onNodeWithContentDescription("发送").performClick()
-        compose.waitForIdle()
-        Thread.sleep(300)
-        compose.waitForIdle()
-        assertTrue(chatRequests().isEmpty())
-        assertTrue(stored().isEmpty())
+        // A real message after it is then the only one stored and sent.
+        send("真正的消息")
+        waitFor { stored().size == 2 }
+        assertEquals(listOf("真正的消息"), stored().filter { it.role == "user" }.map { it.text })
+        assertEquals(1, chatRequests().size)
     }
 
     @Test
@@ -166,8 +172,9 @@ class CharacterChatTest {
         tapMessage("旧的回复", "重新生成")
         waitForText("收到「讲个笑话」")
         waitForText("旧的回复", present = false)
+        waitFor { stored().size == 2 }
         assertEquals(listOf("讲个笑话"), stored().filter { it.role == "user" }.map { it.text })
-        assertEquals(2, stored().size)
+        assertTrue(stored()[1].text.contains("收到「讲个笑话」"))
     }
 
     @Test
@@ -197,7 +204,7 @@ class CharacterChatTest {
         openWith("再试一次", "ERR 服务器忙")
         tapMessage("ERR 服务器忙", "重试")
         waitForText("收到「再试一次」")
-        compose.waitUntil(20_000) { stored().size == 2 }
+        waitFor { stored().size == 2 }
         assertEquals(listOf("再试一次"), stored().filter { it.role == "user" }.map { it.text })
         assertTrue(stored().none { it.completionStatus == "error" })
         // A failed reply is not sent back to the provider.
@@ -235,7 +242,7 @@ class CharacterChatTest {
         compose.onNode(hasSetTextAction() and hasText("模型")).performTextInput("custom-model")
         compose.onNodeWithContentDescription("温度").performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
         compose.onNodeWithText("应用").performScrollTo().performClick()
-        compose.waitUntil(20_000) { runBlocking { container.conversationRepository.getForCharacter(character.id) }.first().model == "custom-model" }
+        waitFor { runBlocking { container.conversationRepository.getForCharacter(character.id) }.first().model == "custom-model" }
         send("换个模型")
         val request = chatRequests().last()
         assertEquals("custom-model", request.getString("model"))
@@ -252,7 +259,7 @@ class CharacterChatTest {
         assertFalse(systemPrompt(chatRequests().last()).contains("古典小说"))
         compose.onNodeWithText("设置 ✓").performClick()
         compose.onNodeWithContentDescription("启用创作预设").performClick()
-        compose.waitUntil(20_000) { runBlocking { container.settingsRepository.current() }.characterCreativePresetEnabled[character.id] == true }
+        waitFor { runBlocking { container.settingsRepository.current() }.characterCreativePresetEnabled[character.id] == true }
         compose.onNodeWithText("创作预设 ON").assertExists()
         send("继续")
         assertTrue(systemPrompt(chatRequests().last()).contains("创作预设（仅用于角色）：\n文风：古典小说"))
@@ -285,7 +292,7 @@ class CharacterChatTest {
         type("你好")
         compose.onNodeWithContentDescription("发送").performClick()
         waitForText("Incorrect API key provided")
-        compose.waitUntil(20_000) { stored().any { it.completionStatus == "error" } }
+        waitFor { stored().any { it.completionStatus == "error" } }
         assertTrue(server.requests.any { it.path == "/v1/chat/completions" })
     }
 }

@@ -34,7 +34,8 @@ class BackupTest {
         val conversation = ConversationEntity(title = "与 Alice", characterId = alice.id, conversationType = "character")
         container.conversationRepository.save(conversation)
         container.messageRepository.insert(ChatMessageEntity(conversationId = conversation.id, role = "user", text = "早"))
-        container.modelRepository.add("Stand-in", "http://127.0.0.1:1/v1", "sk-provider")
+        val provider = container.modelRepository.add("Stand-in", "http://127.0.0.1:1/v1", "sk-provider")
+        container.modelRepository.replaceModels(provider, listOf("m-fetched"))
         container.settingsRepository.update { applyApiKey(it, "sk-settings") }
     }
 
@@ -53,16 +54,19 @@ class BackupTest {
     private fun characterNames() = runBlocking { container.characterRepository.getAll().map { it.name }.sorted() }
 
     @Test
-    fun theBackupHoldsApiKeysOnlyWhenAsked() {
+    fun theBackupHoldsApiKeysAndCachesOnlyWhenAsked() {
         seed()
         compose.openSettings()
         val plain = export()
         assertEquals(listOf("Alice", "Bob"), List(2) { plain.getJSONArray("characters").getJSONObject(it).getString("name") }.sorted())
         assertEquals("", plain.getJSONArray("providers").getJSONObject(0).getString("apiKey"))
         assertFalse(plain.getJSONObject("settings").has("api_key"))
+        assertFalse(plain.has("models"))
 
         compose.clickText("包含 API 密钥")
+        compose.clickText("包含运行缓存（已拉取的模型列表）")
         val withKeys = export(keysFile)
+        assertEquals("m-fetched", withKeys.getJSONArray("models").getJSONObject(0).getString("name"))
         assertEquals("sk-provider", withKeys.getJSONArray("providers").getJSONObject(0).getString("apiKey"))
         assertEquals("sk-settings", withKeys.getJSONObject("settings").getString("api_key"))
     }

@@ -25,7 +25,6 @@ import com.dradedex.app.viewmodel.ChatViewModel
 import com.dradedex.app.viewmodel.SettingsViewModel
 import com.dradedex.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +36,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
@@ -90,12 +90,25 @@ class VoiceTest {
 
     private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
-    private fun playing() = players.lastOrNull()?.let { shadowOf(it).state == State.STARTED } == true
+    /** The latest player plays; the main looper runs first, as the app's callbacks arrive there. */
+    private fun playing(): Boolean {
+        ShadowLooper.idleMainLooper()
+        return players.lastOrNull()?.let { shadowOf(it).state == State.STARTED } == true
+    }
 
     private fun openChat(name: String) {
         waitFor(name)
         compose.onAllNodesWithText(name)[0].performClick()
         waitFor("今晚的星星很亮")
+    }
+
+    /** Opens the reply's menu (again, until it shows) and picks the item. */
+    private fun replyMenu(item: String) {
+        compose.waitUntil(5_000) {
+            if (compose.onAllNodesWithText(item).fetchSemanticsNodes().isEmpty()) click("今晚的星星很亮")
+            compose.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty()
+        }
+        click(item)
     }
 
     private fun openEditor(name: String) {
@@ -110,25 +123,21 @@ class VoiceTest {
         elevenLabsKey()
         character("Aria", elevenLabsVoiceId = "v-aria")
         openChat("Aria")
-        val errors = mutableListOf<String>()
-        kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Unconfined) { chatVm().errorFlow.collect { errors += it } }
-        click("今晚的星星很亮")
-        click("朗读")
-        try { compose.waitUntil(5_000) { playing() } } catch (e: Throwable) { println("DEBUG " + errors + runBlocking { container.characterRepository.getAll() to container.settingsRepository.current() } + server.requests.map { it.path + " " + it.body } + players.map { shadowOf(it).state }); throw e }
+        replyMenu("朗读")
+        compose.waitUntil(5_000) { playing() }
         val request = server.requests.single { it.path.startsWith("/v1/text-to-speech/") }
         assertEquals("/v1/text-to-speech/v-aria", request.path)
         assertEquals("今晚的星星很亮", JSONObject(request.body).getString("text"))
-        val message = chatVm().uiState.value.messages.single()
-        assertEquals(DataSource.toDataSource(message.audioPath!!), shadowOf(players.last()).dataSource)
+        compose.waitUntil(5_000) { chatVm().uiState.value.messages.single().audioPath != null }
+        val audioPath = chatVm().uiState.value.messages.single().audioPath!!
+        assertEquals(DataSource.toDataSource(audioPath), shadowOf(players.last()).dataSource)
 
-        click("今晚的星星很亮")
-        click("停止播放")
+        replyMenu("停止播放")
         assertEquals(State.END, shadowOf(players.last()).state)
         assertEquals(null, chatVm().uiState.value.voice.playingMessageId)
 
         // The kept audio plays again without asking the server.
-        click("今晚的星星很亮")
-        click("播放语音")
+        replyMenu("播放语音")
         compose.waitUntil(5_000) { playing() }
         assertEquals(2, players.size)
         assertEquals(1, server.requests.count { it.path.startsWith("/v1/text-to-speech/") })
@@ -140,7 +149,7 @@ class VoiceTest {
         character("Bo", openAiVoicePreset = "nova")
         openEditor("Bo")
         compose.onNodeWithText("试听声音").performScrollTo().performClick()
-        try { compose.waitUntil(5_000) { playing() } } catch (e: Throwable) { println("DEBUG " + server.requests.map { it.path + " " + it.body } + players.map { shadowOf(it).state }); throw e }
+        compose.waitUntil(5_000) { playing() }
         val body = JSONObject(server.requests.single { it.path == "/v1/audio/speech" }.body)
         assertEquals("nova" to "Bo 来了", body.getString("voice") to body.getString("input"))
         compose.onNodeWithText("停止试听").performScrollTo().performClick()
@@ -163,8 +172,7 @@ class VoiceTest {
     fun withNoVoiceConfiguredTheErrorShows() {
         character("Dee")
         openChat("Dee")
-        click("今晚的星星很亮")
-        click("朗读")
+        replyMenu("朗读")
         waitFor("该角色没有可用的语音：请设置 ElevenLabs 音色（并在设置中填写密钥）或 OpenAI 语音")
         assertTrue(players.isEmpty())
     }

@@ -42,6 +42,7 @@ import com.dradedex.app.viewmodel.ImageGenerationUiState
 import com.dradedex.app.viewmodel.ImageGenerationViewModel
 import java.io.File
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.launch
 
 /**
  * The workspace's chat tab: the conversation drawer (with the knowledge-book tools, and the image
@@ -149,7 +150,10 @@ fun ChatScreenWithDrawer(
                 ) {
                     Row(Modifier.horizontalScroll(rememberScrollState())) {
                         TextButton(NewConversationClick(onNewConversation, scope, drawerState)) { Text("新对话") }
-                        TextButton({ showMemoryTools.value = true }) { Text("知识库与记忆") }
+                        TextButton({
+                            showMemoryTools.value = true
+                            scope.launch { drawerState.close() }
+                        }) { Text("知识库与记忆") }
                         if (current != null) {
                             TextButton(onSummarize) { Text("总结") }
                             TextButton({ uiState.messages.lastOrNull()?.let(onCreateBranch) }) { Text("建立分支") }
@@ -187,7 +191,13 @@ fun ChatScreenWithDrawer(
                 }
             },
         ) { innerPadding ->
-            ChatScreenWithDrawerBody(
+            // The knowledge-book tools take the body's place while they are open.
+            if (showMemoryTools.value) {
+                MemoryToolsPanel(
+                    uiState, onQueryKnowledgeBook, onCreateCoreMemory, onUpdateMemory, onUpdateKnowledgeBook, onUpdateCoreMemoryCard, onDeleteKnowledgeBook,
+                    onDeleteCoreMemoryCard, onSplitMemory, onMergeMemories, onConvertMemoryCardToDirectory, onClearMemoryMessage, Modifier.padding(innerPadding),
+                ) { showMemoryTools.value = false }
+            } else ChatScreenWithDrawerBody(
                 network.value, dismissedNetwork, imageModeEnabled, imageUiState, imageEvents,
                 imageViewModel::updatePrompt, imageViewModel::updateSamplerName, onSetDefaultExpectedProfile, imageViewModel::updateNSamples,
                 imageViewModel::updateNegativePrompt, { uris: List<Uri> -> uris.forEach { imageViewModel.addGallerySource(it.toString()) } },
@@ -210,12 +220,6 @@ fun ChatScreenWithDrawer(
                 chatViewModel::sendMessage, uiState.voice.isListening, chatViewModel::toggleSpeechInput, chatViewModel::stopAudioPlayback,
             )(innerPadding)
         }
-    }
-    if (showMemoryTools.value) {
-        MemoryToolsDialog(
-            uiState, onQueryKnowledgeBook, onCreateCoreMemory, onUpdateMemory, onUpdateKnowledgeBook, onUpdateCoreMemoryCard, onDeleteKnowledgeBook,
-            onDeleteCoreMemoryCard, onSplitMemory, onMergeMemories, onConvertMemoryCardToDirectory, onClearMemoryMessage,
-        ) { showMemoryTools.value = false }
     }
 }
 
@@ -328,7 +332,7 @@ fun ChatScreen(
 
 // Outside the list's layout scopes, so the plain AnimatedVisibility is the one called.
 @Composable
-private fun FadeInMessage(content: ChatScreenMessageBubbleContent) = AnimatedVisibility(visible = true, enter = fadeIn(), content = content)
+private fun FadeInMessage(content: ChatScreenMessageBubbleContent) = AnimatedVisibility(visible = true, enter = fadeIn()) { content(this) }
 
 /**
  * The model picker: the favourites, then each provider (its URL under its name) with its fetched
@@ -400,7 +404,7 @@ internal fun WorkspaceNotice(text: String?, onClose: () -> Unit, action: Pair<St
  * delete and (a core card) move into the knowledge book; checked entries merge.
  */
 @Composable
-private fun MemoryToolsDialog(
+private fun MemoryToolsPanel(
     uiState: ChatUiState,
     onQuery: (String) -> Unit,
     onCreateCoreMemory: (String, String) -> Unit,
@@ -413,7 +417,8 @@ private fun MemoryToolsDialog(
     onMerge: (List<MemoryEntryEntity>) -> Unit,
     onConvertToDirectory: (MemoryEntryEntity) -> Unit,
     onClearMessage: () -> Unit,
-    onDismiss: () -> Unit,
+    modifier: Modifier,
+    onClose: () -> Unit,
 ) {
     val workspace = uiState.workspace
     val newCard = remember { mutableStateOf("") }
@@ -421,14 +426,18 @@ private fun MemoryToolsDialog(
     val draft = remember { mutableStateOf("") }
     val checked = remember { mutableStateOf(emptySet<Long>()) }
     LaunchedEffect(Unit) { onQuery(workspace.memoryQuery) }
-    AlertDialog(onDismiss, { TextButton(onDismiss) { Text("关闭") } }, title = { Text("知识库与记忆") }, text = {
-        Column {
+    LazyColumn(modifier.padding(horizontal = 12.dp)) {
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("知识库与记忆", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                IconButton(onClose) { Icon(Icons.Default.Close, "关闭") }
+            }
             WorkspaceNotice(workspace.memoryMessage, onClearMessage)
-            OutlinedTextField(workspace.memoryQuery, onQuery, singleLine = true, label = { Text("搜索") })
-            OutlinedTextField(newCard.value, { newCard.value = it }, label = { Text("新的核心记忆（首行为标题）") })
+            OutlinedTextField(workspace.memoryQuery, onQuery, Modifier.fillMaxWidth(), singleLine = true, label = { Text("搜索") })
+            OutlinedTextField(newCard.value, { newCard.value = it }, Modifier.fillMaxWidth(), label = { Text("新的核心记忆（首行为标题）") })
             Row {
                 TextButton({
-                    onCreateCoreMemory(newCard.value.lineSequence().first().trim(), newCard.value.substringAfter('\n').trim())
+                    onCreateCoreMemory(newCard.value.substringBefore('\n').trim(), newCard.value.substringAfter('\n').trim())
                     newCard.value = ""
                 }, enabled = newCard.value.contains('\n')) { Text("添加核心记忆") }
                 TextButton({
@@ -436,35 +445,35 @@ private fun MemoryToolsDialog(
                     checked.value = emptySet()
                 }, enabled = checked.value.size > 1) { Text("合并所选") }
             }
-            LazyColumn(Modifier.heightIn(max = 320.dp)) {
-                items(workspace.memoryCards, { it.id }) { entry ->
-                    val core = entry.type == "core"
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(entry.id in checked.value, { checked.value = if (it) checked.value + entry.id else checked.value - entry.id })
-                        Text("[${entry.type}] ${entry.title}", style = MaterialTheme.typography.titleSmall)
-                    }
-                    if (editing.value?.id == entry.id) {
-                        OutlinedTextField(draft.value, { draft.value = it })
-                        TextButton({
-                            (if (core) onUpdateCoreMemoryCard else if (entry.type == "knowledge") onUpdateKnowledgeBook else onUpdateMemory)(entry, draft.value)
-                            editing.value = null
-                        }) { Text("保存") }
-                    } else {
-                        Text(entry.content, style = MaterialTheme.typography.bodySmall, maxLines = 4)
-                    }
-                    Row(Modifier.horizontalScroll(rememberScrollState())) {
-                        TextButton({
-                            draft.value = entry.content
-                            editing.value = entry
-                        }) { Text("编辑") }
-                        TextButton({ onSplit(entry) }) { Text("拆分") }
-                        if (core) TextButton({ onConvertToDirectory(entry) }) { Text("转入知识库") }
-                        TextButton({ (if (core) onDeleteCoreMemoryCard else onDeleteKnowledgeBook)(entry) }) { Text("删除") }
-                    }
+        }
+        items(workspace.memoryCards, { it.id }) { entry ->
+            val core = entry.type == "core"
+            Column {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(entry.id in checked.value, { checked.value = if (it) checked.value + entry.id else checked.value - entry.id })
+                    Text("[${entry.type}] ${entry.title}", style = MaterialTheme.typography.titleSmall)
+                }
+                if (editing.value?.id == entry.id) {
+                    OutlinedTextField(draft.value, { draft.value = it }, Modifier.fillMaxWidth())
+                    TextButton({
+                        (if (core) onUpdateCoreMemoryCard else if (entry.type == "knowledge") onUpdateKnowledgeBook else onUpdateMemory)(entry, draft.value)
+                        editing.value = null
+                    }) { Text("保存") }
+                } else {
+                    Text(entry.content, style = MaterialTheme.typography.bodySmall, maxLines = 4)
+                }
+                Row(Modifier.horizontalScroll(rememberScrollState())) {
+                    TextButton({
+                        draft.value = entry.content
+                        editing.value = entry
+                    }) { Text("编辑") }
+                    TextButton({ onSplit(entry) }) { Text("拆分") }
+                    if (core) TextButton({ onConvertToDirectory(entry) }) { Text("转入知识库") }
+                    TextButton({ (if (core) onDeleteCoreMemoryCard else onDeleteKnowledgeBook)(entry) }) { Text("删除") }
                 }
             }
         }
-    })
+    }
 }
 
 /** Image mode's parameters: presets (a tap applies one), the API, the seed mode, the quality, the ComfyUI workflow, the models. */

@@ -19,7 +19,7 @@ import com.dradedex.app.data.db.entity.SavedModelEntity
 import com.dradedex.app.data.remote.ProviderAccountInfo
 
 /** The provider with the trimmed text of the card's edit fields, as the details panel saves it. */
-private fun SavedModelEntity.withEdits(name: MutableState<String>, url: MutableState<String>, key: MutableState<String>) =
+internal fun SavedModelEntity.withEdits(name: MutableState<String>, url: MutableState<String>, key: MutableState<String>) =
     copy(name = name.value.trim(), baseUrl = url.value.trim(), apiKey = key.value.trim())
 
 /** Address, key and model count of a provider, the key shown by its last four characters. */

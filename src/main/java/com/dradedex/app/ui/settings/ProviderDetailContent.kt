@@ -99,7 +99,7 @@ internal fun ProviderDetailContent(
                         apiKey = editedKey.value.trim(),
                     )
                 )
-                onFetchModels(provider) { result ->
+                onFetchModels(provider.withEdits(editedName, editedUrl, editedKey)) { result ->
                     testResult.value = result
                 }
             },
