@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
 import com.dradedex.app.manager.BackgroundTarget
 import com.dradedex.app.manager.SavedBackgroundInfo
@@ -191,8 +192,12 @@ fun BackgroundLibrarySheet(
 fun BackgroundRenameDialog(info: SavedBackgroundInfo?, chatViewModel: ChatViewModel, onDismiss: () -> Unit) {
     if (info == null) return
     var name by remember(info) { mutableStateOf(info.name) }
+    // A window as wide as the screen: with the platform's wrap-content width the dialog is
+    // measured twice per layout, and the text field's changing layout then never settles
+    // (seen under Robolectric).
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text("重命名背景") },
         text = { OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("名称") }, singleLine = true) },
         confirmButton = {

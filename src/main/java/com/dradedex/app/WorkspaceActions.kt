@@ -32,10 +32,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
-// The forms of the view models' members that the workspace's callers use. Each hands on to the
-// live member or store that does the job. What only the workspace has gets its plainest form on
-// the app's stores: knowledge-book ("knowledge"), core-memory ("core") and summary ("summary")
-// items are memory-bank entries of that type.
+// The view models' members in the forms the workspace's callers use, handing on to the live ones.
+// Knowledge-book ("knowledge"), core-memory ("core") and summary items are memory-bank entries.
 
 private fun ChatViewModel.workspace(edit: WorkspaceUiState.() -> WorkspaceUiState) =
     _uiState.update { it.copy(workspace = it.workspace.edit()) }
@@ -47,7 +45,6 @@ fun ChatViewModel.addModel(name: String, apiKey: String, baseUrl: String) {
     viewModelScope.launch { modelRepository.add(name.trim(), baseUrl.trim(), apiKey.trim()) }
 }
 
-/** Puts the text in the input and sends it, as the send button does. */
 fun ChatViewModel.send(text: String) {
     updateInput(text)
     sendMessage()
@@ -90,7 +87,7 @@ fun ChatViewModel.togglePersona() = launch {
 fun ChatViewModel.updateCharacterCreativePresetBinding(characterId: String, enabled: Boolean, context: Context) =
     launch { settingsRepository.update(SaveCharacterCreativePresetEnabledEdit(characterId, enabled)) }
 
-/** A copy of the conversation with its messages up to this one, selected at once. */
+/** A copy of the conversation up to this message, selected at once. */
 fun ChatViewModel.createBranchFromMessage(message: ChatMessageEntity) = launch {
     val source = conversationRepository.getById(message.conversationId) ?: return@launch
     val now = System.currentTimeMillis()
@@ -101,7 +98,6 @@ fun ChatViewModel.createBranchFromMessage(message: ChatMessageEntity) = launch {
     selectConversation(branch.id)
 }
 
-/** Shares the card's JSON, as the characters list does. */
 fun ChatViewModel.shareCharacterCard(id: String, context: Context) {
     val character = _uiState.value.characters.firstOrNull { it.id == id } ?: return
     val send = Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_TEXT, characterCards.characterJson(character))
@@ -118,23 +114,21 @@ fun ChatViewModel.clearMemoryMessage() = workspace { copy(memoryMessage = null) 
 fun ChatViewModel.clearWebSearchMessage() = workspace { copy(webSearchMessage = null) }
 fun ChatViewModel.showWebSearchMessage(message: String) = workspace { copy(webSearchMessage = message) }
 
-/** The page shows the model list's error and the connection test's result together. */
+/** The page shows the model list's error and the connection test's result as one. */
 fun ChatViewModel.clearModelListError() = workspace { copy(modelListError = null, connectionMessage = null) }
 fun ChatViewModel.clearUpdateState() = workspace { copy(updateVersion = null) }
 
-/** Remembers the version as skipped and drops its notice. */
 fun ChatViewModel.skipVersion(version: String) {
     prefs.edit().putString("skipped_version", version).apply()
     clearUpdateState()
 }
 
-/** Clears every stored setting, so each reads its default again. */
 fun ChatViewModel.resetAllSettings() = launch { settingsRepository.update { it.clear() } }
 
 fun ChatViewModel.updateApiSettings(baseUrl: String, apiKey: String, model: String) =
     launch { settingsRepository.update { applyApiSettings(it, ApiSettings(baseUrl, apiKey, model)) } }
 
-/** Asks the API settings' endpoint for its model list, which a working URL and key can give. */
+/** A working URL and key can list the API settings' models. */
 fun ChatViewModel.testApiConnection() = launch {
     val s = settingsRepository.current()
     runCatching { container.providerClient.listModels(s.apiBaseUrl, s.apiKey, s.timeoutSeconds) }
@@ -142,16 +136,14 @@ fun ChatViewModel.testApiConnection() = launch {
         .onFailure { e -> workspace { copy(modelListError = "获取模型列表失败：${e.message}", connectionMessage = null) } }
 }
 
-/** Adds a model name to the provider's list without asking the provider. */
 fun ChatViewModel.addModelSilently(providerId: Long, modelName: String, displayName: String) = launch {
     modelRepository.replaceModels(providerId, modelRepository.getModels(providerId).map { it.name } + modelName.trim().ifEmpty { displayName.trim() })
 }
 
-/** The model that writes the knowledge book's summaries; blank means the conversation's own. */
+/** The knowledge book's summary model; blank means the conversation's own. */
 fun ChatViewModel.setKbSummarizerModel(model: String) = prefs.edit().putString("kb_summarizer_model", model).apply()
 fun ChatViewModel.kbSummarizerModel(): String = prefs.getString("kb_summarizer_model", "").orEmpty()
 
-/** Bytes of the databases and of the app's files, by what they hold. */
 fun ChatViewModel.storageBreakdown(): Map<String, Long> {
     val context = container.context
     fun size(file: File) = file.walk().filter { it.isFile }.sumOf { it.length() }
@@ -172,7 +164,7 @@ fun ChatViewModel.storageSummary(): String = _uiState.value.let {
 private suspend fun ChatViewModel.memoryCards(query: String) = memory.getAll()
     .filter { !it.isArchived && (query.isBlank() || it.title.contains(query, true) || it.content.contains(query, true)) }
 
-/** Runs a memory-bank change, shows its message (or its failure) and queries the panel's list again. */
+/** A memory-bank change: shows its message (or failure) and queries the panel's list again. */
 private fun ChatViewModel.memoryTool(block: suspend () -> String?) = launch {
     val message = runCatching { block() }.getOrElse { "操作失败：${it.message}" }
     val cards = memoryCards(_uiState.value.workspace.memoryQuery)
@@ -188,7 +180,7 @@ private suspend fun ChatViewModel.transcript(conversationId: String) = messageRe
     .filter { it.completionStatus == "finished" }
     .joinToString("\n") { "${if (it.role == "user") "我" else "助手"}：${it.text}" }
 
-/** The conversation goes into the knowledge book; archived, it also leaves the list. One without text is the import error. */
+/** Archived, the conversation also leaves the list; one without text is the import error. */
 fun ChatViewModel.archiveConversationToKnowledgeBook(conversationId: String, archive: Boolean, context: Context) = memoryTool {
     val conversation = conversationRepository.getById(conversationId)
     val text = transcript(conversationId)
@@ -201,7 +193,7 @@ fun ChatViewModel.archiveConversationToKnowledgeBook(conversationId: String, arc
     if (archive) "已归档到知识库" else "已存入知识库"
 }
 
-/** The active provider's (not streamed) summary of the selected conversation, kept as a memory entry. */
+/** The active provider's summary (not streamed) of the selected conversation. */
 fun ChatViewModel.summarizeCurrentConversation() = memoryTool {
     val conversation = selectedConversationId.value?.let { conversationRepository.getById(it) } ?: error("请先选择对话")
     val provider = modelRepository.getActive() ?: error("请先在设置中添加并启用服务商")
@@ -233,13 +225,12 @@ fun ChatViewModel.createCoreMemory(title: String, content: String) = memoryTool 
     "已添加核心记忆"
 }
 
-/** A core memory card becomes an entry of the knowledge book's directory. */
 fun ChatViewModel.convertMemoryCardToDirectory(entry: MemoryEntryEntity) = memoryTool {
     memory.update(entry.copy(type = "knowledge", updatedAt = System.currentTimeMillis()))
     "已转入知识库"
 }
 
-/** One entry (the first one's title and type) with all the texts in order; the others go. */
+/** The texts join in the first entry's title and type; the others go. */
 fun ChatViewModel.mergeMemories(entries: List<MemoryEntryEntity>) = memoryTool {
     if (entries.size < 2) return@memoryTool "至少选择两条记忆"
     memory.add(entries.first().copy(id = 0, content = entries.joinToString("\n\n") { it.content }, updatedAt = System.currentTimeMillis()))
@@ -247,7 +238,7 @@ fun ChatViewModel.mergeMemories(entries: List<MemoryEntryEntity>) = memoryTool {
     "已合并 ${entries.size} 条记忆"
 }
 
-/** One entry per paragraph (split at blank lines), numbered after the title. */
+/** One entry per paragraph (blank lines part them). */
 fun ChatViewModel.splitMemory(entry: MemoryEntryEntity) = memoryTool {
     val parts = entry.content.split(Regex("\\n\\s*\\n")).map { it.trim() }.filter { it.isNotEmpty() }
     if (parts.size < 2) return@memoryTool "只有一段，无法拆分"
@@ -264,11 +255,10 @@ fun SettingsViewModel.updateBackgroundIntensity(intensity: String) = onBackgroun
 fun SettingsViewModel.updateCharacterCreativePresetBinding(id: String, enabled: Boolean) = setCharacterCreativePresetEnabled(id, enabled)
 fun SettingsViewModel.updatePersona(enabled: Boolean, prompt: String) = savePersonaSettings(enabled, prompt)
 
-/** The filter strength (0..1) is the background's intensity in its three steps. */
+/** The filter strength (0..1) in the intensity's three steps. */
 fun SettingsViewModel.updateBackgroundFilterStrength(strength: Float) =
     onBackgroundIntensityChange(if (strength < 0.4f) "soft" else if (strength < 0.75f) "medium" else "strong")
 
-/** The main chat's bubble style ("宽" or "标准"), kept in the app's preferences. */
 fun SettingsViewModel.updateChatCardStyle(style: String) =
     container.context.getSharedPreferences("hana_prefs", Context.MODE_PRIVATE).edit().putString("chat_card_style", style).apply()
 
@@ -277,12 +267,12 @@ fun SettingsViewModel.setImageModel(providerId: Long, modelName: String) {
     onImageModelNameChange(modelName)
 }
 
-/** The provider card's fetch, for the provider of that id; its result is only logged. */
+/** The provider card's fetch for that id; the result is only logged. */
 fun SettingsViewModel.refreshProviderModels(providerId: Long) {
     viewModelScope.launch { modelRepository.getById(providerId)?.let { fetchModels(it) { text -> Log.i("Workspace", text.orEmpty()) } } }
 }
 
-/** A subscribed model is a favourite of the model picker. */
+/** A subscribed model is a favourite of the picker. */
 fun SettingsViewModel.subscribeProviderModel(providerId: Long, modelName: String) = setFavorite(providerId, modelName, true)
 fun SettingsViewModel.unsubscribeProviderModel(providerId: Long, modelName: String) = setFavorite(providerId, modelName, false)
 
@@ -295,7 +285,7 @@ private fun SettingsViewModel.setFavorite(providerId: Long, modelName: String, f
 
 // Memory view model
 
-/** Shows the character's relationship anchor (its story state) as a memory event. */
+/** The character's relationship anchor (story state) as a memory event. */
 fun MemoryViewModel.loadAnchorContext(characterId: String) {
     viewModelScope.launch {
         val s = container.settingsRepository.current().characterStoryStates[characterId]
@@ -311,8 +301,7 @@ fun MemoryViewModel.exportMemoryCandidateToKnowledgeBook(entry: MemoryEntryEntit
     _events.tryEmit("已存入知识库：${entry.title}")
 }
 
-// Image view model. The panel's parameter presets are snapshots of its state, by name, kept for
-// the view model's lifetime.
+// The image panel's parameter presets: snapshots of its state by name, for the view model's life.
 
 private val imagePresets = WeakHashMap<ImageGenerationViewModel, MutableStateFlow<Map<String, ImageGenerationUiState>>>()
 
@@ -323,7 +312,7 @@ fun ImageGenerationViewModel.createImageSettings(name: String) = imageSettings.u
 fun ImageGenerationViewModel.updateImageSettings(name: String) = createImageSettings(name)
 fun ImageGenerationViewModel.deleteImageSettings(name: String) = imageSettings.update { it - name }
 
-/** Applies the preset's parameters; the prompt, references, history and a running generation stay. */
+/** The prompt, references, history and a running generation stay. */
 fun ImageGenerationViewModel.selectImageSettings(name: String) {
     val preset = imageSettings.value[name] ?: return
     _uiState.update {
@@ -334,7 +323,7 @@ fun ImageGenerationViewModel.selectImageSettings(name: String) {
 fun ImageGenerationViewModel.setDefaultImageGenerationAdapter(api: String) = updateSelectedApi(api)
 fun ImageGenerationViewModel.setDefaultImageTemplate(workflowFileName: String) = updateSelectedComfyWorkflowFileName(workflowFileName)
 
-/** "random" draws a new seed for each generation; any other mode keeps the last seed. */
+/** "random" draws a seed per generation; other modes keep the last one. */
 fun ImageGenerationViewModel.setDefaultImageGenerationMode(mode: String) = updateRandomizeSeed(mode == "random")
 
 fun ImageGenerationViewModel.setDefaultExpectedProfile(ratio: String) {
@@ -343,7 +332,7 @@ fun ImageGenerationViewModel.setDefaultExpectedProfile(ratio: String) {
     updateHeight(h)
 }
 
-/** An aspect ratio "w:h" as a size of about 512×512 pixels, both sides multiples of 64. */
+/** A ratio "w:h" as about 512×512 pixels, sides multiples of 64. */
 internal fun imageSizeForRatio(ratio: String): Pair<Int, Int>? {
     val parts = ratio.split(':').mapNotNull { it.trim().toDoubleOrNull() }.filter { it > 0 }
     if (parts.size != 2) return null
@@ -351,7 +340,6 @@ internal fun imageSizeForRatio(ratio: String): Pair<Int, Int>? {
     return 64 * (8 * r).roundToInt() to 64 * (8 / r).roundToInt()
 }
 
-/** Steps and CFG of the quality steps 快速, 标准 and 精细. */
 fun ImageGenerationViewModel.setDefaultQualityProfile(profile: String) {
     val (steps, cfg) = when (profile) {
         "快速" -> 12 to 5f
@@ -362,7 +350,7 @@ fun ImageGenerationViewModel.setDefaultQualityProfile(profile: String) {
     updateCfgScale(cfg)
 }
 
-/** The selected API's models: ComfyUI's workflow files, or the image provider's fetched models. */
+/** ComfyUI's workflow files, or the image provider's models. */
 fun ImageGenerationViewModel.refreshModelsForSelectedAdapter() {
     viewModelScope.launch {
         val names = if (uiState.value.selectedApi == "comfyui") comfyWorkflowDir(container.context).list().orEmpty().sorted()
@@ -371,7 +359,7 @@ fun ImageGenerationViewModel.refreshModelsForSelectedAdapter() {
     }
 }
 
-/** Stops the running generation: it is this view model's running coroutine. */
+/** The generation is this view model's running coroutine. */
 fun ImageGenerationViewModel.cancelGeneration() {
     if (!uiState.value.isGenerating) return
     viewModelScope.coroutineContext.job.children.forEach { it.cancel() }
@@ -380,7 +368,6 @@ fun ImageGenerationViewModel.cancelGeneration() {
 
 fun ImageGenerationViewModel.clearResult() = _uiState.update { it.copy(message = "") }
 
-/** Generates with the image API the settings name. */
 fun ImageGenerationViewModel.generate(prompt: String, context: Context) {
     viewModelScope.launch {
         val s = container.settingsRepository.current()

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -53,7 +54,9 @@ class MemoryViewModel(internal val container: AppContainer) : ViewModel() {
         }
     }
 
+    // The field shows the query at once; the filtered list follows from the flow.
     fun search(query: String) {
+        _uiState.update { it.copy(query = query) }
         this.query.value = query
     }
 

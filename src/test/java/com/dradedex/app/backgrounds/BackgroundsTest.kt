@@ -132,6 +132,11 @@ class BackgroundsTest {
         compose.onNodeWithText("确定").performClick()
         waitFor { count("海边") == 1 }
 
+        // Sharing hands other apps a content uri of the provider, never the private file path.
+        compose.onNodeWithText("头像分享").performClick()
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("com.dradedex.app.fileprovider", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+
         compose.onNodeWithText("删除").performClick()
         waitFor { count("海边") == 0 }
         assertTrue(store.library.value.isEmpty() && store.assignments.value.isEmpty())

@@ -14,8 +14,8 @@ import java.util.Calendar
 
 /**
  * The drawer's conversation list: search, the favourite messages, the conversations grouped
- * (pinned, today, earlier), each one's menu (rename, pin, export, delete) and the delete
- * confirmation, which a swipe asks for too.
+ * (pinned, today, earlier), each one's menu (rename, pin, export to the knowledge book with or
+ * without archiving, delete) and the delete confirmation, which a swipe asks for too.
  */
 @Composable
 fun ConversationSidebar(
@@ -74,8 +74,8 @@ fun ConversationSidebar(
                 Column {
                     OutlinedTextField(renameValue.value, UpdateRenameValueAction(renameValue), singleLine = true, label = { Text("标题") })
                     TextButton(onClick = TogglePinnedMenuAction(onTogglePinned, conv)) { Text(if (conv.isPinned) "取消置顶" else "置顶") }
-                    TextButton(onClick = ExportWithFlagAction(onExportConversation, conv, menuConversation)) { Text("导出为 Markdown") }
-                    TextButton(onClick = ExportWithoutFlagAction(onExportConversation, conv, menuConversation)) { Text("导出为 JSON") }
+                    TextButton(onClick = ExportWithFlagAction(onExportConversation, conv, menuConversation)) { Text("归档到知识库") }
+                    TextButton(onClick = ExportWithoutFlagAction(onExportConversation, conv, menuConversation)) { Text("存入知识库") }
                     TextButton(onClick = DeleteMenuItemAction(conv, deletingConversation, menuConversation)) { Text("删除") }
                 }
             },
