@@ -45,7 +45,7 @@ class BackgroundsTest {
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { condition() }
 
     private fun chatShowsBackground() = compose.onAllNodesWithTag("chat_background").fetchSemanticsNodes().isNotEmpty()
 

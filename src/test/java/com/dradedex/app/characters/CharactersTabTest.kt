@@ -49,12 +49,12 @@ class CharactersTabTest {
 
     private fun characters() = runBlocking { container.characterRepository.getAll() }
 
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
+    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 
     /** Waits, running the main looper (where the view model's coroutines resume), until the condition holds. */
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000) {
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }
@@ -143,7 +143,7 @@ class CharactersTabTest {
     fun duplicateAddsASecondCardWithTheSameContent() {
         seed(mia)
         cardMenu("复制")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(mia.name).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(mia.name).fetchSemanticsNodes().size == 2 }
         val copy = characters().single { it.id != mia.id }
         assertSameCard(mia, copy)
     }

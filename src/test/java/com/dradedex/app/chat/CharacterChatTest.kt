@@ -85,7 +85,7 @@ class CharacterChatTest {
         condition()
     }
 
-    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
+    private fun waitForText(text: String, present: Boolean = true) = waitFor {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 
@@ -99,6 +99,8 @@ class CharacterChatTest {
         waitFor {
             chat.uiState.value.let { s -> s.conversations.any { it.id == s.selectedConversationId && it.characterId == character.id } }
         }
+        // The provider's models are fetched when it becomes active; until then no model is chosen.
+        waitFor { runBlocking { container.settingsRepository.current().selectedModel.isNotBlank() } }
     }
 
     /** Types into the input bar, the first text field (an open sheet's come after it). */
@@ -111,6 +113,8 @@ class CharacterChatTest {
         type(text)
         compose.onNodeWithContentDescription("发送").performClick()
         waitForText("收到「$text」")
+        // The reply is stored just before sending ends; the next message waits for that.
+        waitFor { !chat.uiState.value.isSending }
     }
 
     private fun chatRequests() = server.requests.filter { it.path == "/v1/chat/completions" }.map { JSONObject(it.body) }

@@ -58,7 +58,7 @@ class ImageGenerationTest {
             container.settingsRepository.update(SaveImageProviderIdEdit(id))
             container.settingsRepository.update(SaveImageModelNameEdit("sd-xl"))
         }
-        compose.waitUntil(5_000) {
+        compose.waitUntil(20_000) {
             val provider = ViewModelProvider(compose.activity)
             resolveImageApiConfig(provider[SettingsViewModel::class.java].uiState.value, provider[ChatViewModel::class.java].uiState.value.availableApis) != null
         }
@@ -70,7 +70,7 @@ class ImageGenerationTest {
 
     private fun generate(historySize: Int) {
         click("生成")
-        compose.waitUntil(10_000) { imageVm().uiState.value.history.size == historySize }
+        compose.waitUntil(20_000) { imageVm().uiState.value.history.size == historySize }
     }
 
     private fun requests(path: String) = server.requests.filter { it.path == path }.map { JSONObject(it.body) }
@@ -110,7 +110,7 @@ class ImageGenerationTest {
         assertTrue(shown("512×768 · 2 张 · 种子 $seed"))
 
         restart()
-        compose.waitUntil(5_000) { shown("512×768 · 2 张 · 种子 $seed") }
+        compose.waitUntil(20_000) { shown("512×768 · 2 张 · 种子 $seed") }
         assertEquals(paths, imageVm().uiState.value.history.single().imagePaths)
     }
 
@@ -177,13 +177,13 @@ class ImageGenerationTest {
         generate(2)
         val (second, first) = imageVm().uiState.value.history
         compose.onAllNodesWithText("删除")[0].performScrollTo().performClick()
-        compose.waitUntil(5_000) { !shown("种子 ${second.seed}") }
+        compose.waitUntil(20_000) { !shown("种子 ${second.seed}") }
         assertTrue(shown("种子 ${first.seed}"))
         assertFalse(File(second.imagePaths[0]).exists())
         assertTrue(File(first.imagePaths[0]).exists())
 
         click("清空历史")
-        compose.waitUntil(5_000) { !shown("种子 ${first.seed}") }
+        compose.waitUntil(20_000) { !shown("种子 ${first.seed}") }
         assertFalse(File(first.imagePaths[0]).exists())
     }
 

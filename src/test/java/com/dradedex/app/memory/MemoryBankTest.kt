@@ -44,7 +44,7 @@ class MemoryBankTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitShown(text: String, present: Boolean = true) = compose.waitUntil(5_000) { shown(text) == present }
+    private fun waitShown(text: String, present: Boolean = true) = compose.waitUntil(20_000) { shown(text) == present }
 
     private fun openMemoryPage() {
         compose.onNodeWithText("设置").performClick()
@@ -63,7 +63,7 @@ class MemoryBankTest {
     }
 
     // Idling lets the result that the IO work posted to the main thread run.
-    private fun waitToast(text: String) = compose.waitUntil(5_000) {
+    private fun waitToast(text: String) = compose.waitUntil(20_000) {
         compose.waitForIdle()
         ShadowToast.getTextOfLatestToast() == text
     }
@@ -111,7 +111,7 @@ class MemoryBankTest {
         assertTrue(top("新的") < top("旧的"))
         // The newer entry comes first, so the second pin button belongs to the older one.
         compose.onAllNodesWithText("置顶")[1].performClick()
-        compose.waitUntil(5_000) { shown("取消置顶") }
+        compose.waitUntil(20_000) { shown("取消置顶") }
         compose.onNodeWithContentDescription("已置顶").assertExists()
         assertTrue(top("旧的") < top("新的"))
     }

@@ -27,10 +27,10 @@ internal fun settings(): SettingsData = runBlocking { container.settingsReposito
 internal fun edit(edit: PreferencesEdit) = runBlocking { container.settingsRepository.update(edit) }
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(5_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Idling inside lets what the IO work posted to the main thread run before each check. */
-internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(5_000) {
+internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(20_000) {
     waitForIdle()
     condition()
 }

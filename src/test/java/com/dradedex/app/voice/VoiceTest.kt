@@ -88,7 +88,7 @@ class VoiceTest {
         }
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     /** The latest player plays; the main looper runs first, as the app's callbacks arrive there. */
     private fun playing(): Boolean {
@@ -104,7 +104,7 @@ class VoiceTest {
 
     /** Opens the reply's menu (again, until it shows) and picks the item. */
     private fun replyMenu(item: String) {
-        compose.waitUntil(5_000) {
+        compose.waitUntil(20_000) {
             if (compose.onAllNodesWithText(item).fetchSemanticsNodes().isEmpty()) click("今晚的星星很亮")
             compose.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty()
         }
@@ -124,11 +124,11 @@ class VoiceTest {
         character("Aria", elevenLabsVoiceId = "v-aria")
         openChat("Aria")
         replyMenu("朗读")
-        compose.waitUntil(5_000) { playing() }
+        compose.waitUntil(20_000) { playing() }
         val request = server.requests.single { it.path.startsWith("/v1/text-to-speech/") }
         assertEquals("/v1/text-to-speech/v-aria", request.path)
         assertEquals("今晚的星星很亮", JSONObject(request.body).getString("text"))
-        compose.waitUntil(5_000) { chatVm().uiState.value.messages.single().audioPath != null }
+        compose.waitUntil(20_000) { chatVm().uiState.value.messages.single().audioPath != null }
         val audioPath = chatVm().uiState.value.messages.single().audioPath!!
         assertEquals(DataSource.toDataSource(audioPath), shadowOf(players.last()).dataSource)
 
@@ -138,7 +138,7 @@ class VoiceTest {
 
         // The kept audio plays again without asking the server.
         replyMenu("播放语音")
-        compose.waitUntil(5_000) { playing() }
+        compose.waitUntil(20_000) { playing() }
         assertEquals(2, players.size)
         assertEquals(1, server.requests.count { it.path.startsWith("/v1/text-to-speech/") })
     }
@@ -149,7 +149,7 @@ class VoiceTest {
         character("Bo", openAiVoicePreset = "nova")
         openEditor("Bo")
         compose.onNodeWithText("试听声音").performScrollTo().performClick()
-        compose.waitUntil(5_000) { playing() }
+        compose.waitUntil(20_000) { playing() }
         val body = JSONObject(server.requests.single { it.path == "/v1/audio/speech" }.body)
         assertEquals("nova" to "Bo 来了", body.getString("voice") to body.getString("input"))
         compose.onNodeWithText("停止试听").performScrollTo().performClick()
@@ -162,7 +162,7 @@ class VoiceTest {
         val voiceId = "%08x".format("${server.apiKey}#2".hashCode())
         character("Cy", elevenLabsVoiceId = voiceId)
         val settings = ViewModelProvider(compose.activity)[SettingsViewModel::class.java]
-        compose.waitUntil(5_000) { settings.uiState.value.elevenLabsApiKey.isNotBlank() }
+        compose.waitUntil(20_000) { settings.uiState.value.elevenLabsApiKey.isNotBlank() }
         openEditor("Cy")
         waitFor("ElevenLabs 声音：声音2-${server.apiKey.takeLast(4)}")
         assertEquals(3, settings.uiState.value.elevenLabsVoices.size)

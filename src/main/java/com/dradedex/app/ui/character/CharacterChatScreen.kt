@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.dradedex.app.ChatInputBar
 import com.dradedex.app.ChatViewModelFactory
 import com.dradedex.app.HanaApplication
+import com.dradedex.app.toggleFavoriteModel
 import com.dradedex.app.ToggleWebSearchReference
 import com.dradedex.app.data.db.entity.CharacterCardEntity
 import com.dradedex.app.data.db.entity.ChatMessageEntity
@@ -84,7 +85,8 @@ fun CharacterChatScreen(
     // Web search is a setting of the chat view model, which MainActivity already created for the
     // activity: the factory here only finds that instance.
     val appContainer = (LocalContext.current.applicationContext as HanaApplication).appContainer
-    val onToggleWebSearch = ToggleWebSearchReference(viewModel<ChatViewModel>(factory = ChatViewModelFactory(appContainer)))
+    val chatViewModel = viewModel<ChatViewModel>(factory = ChatViewModelFactory(appContainer))
+    val onToggleWebSearch = ToggleWebSearchReference(chatViewModel)
     val conversation = uiState.conversations
         .firstOrNull { it.id == uiState.selectedConversationId && it.characterId == character.id }
     val conversationId = conversation?.id.orEmpty()
@@ -208,6 +210,7 @@ fun CharacterChatScreen(
             onUpdateCreativePresetText = onUpdateCreativePresetText,
             onSelectApi = onSelectApi,
             onSelectModel = onSelectModel,
+            onToggleModelFavorite = chatViewModel::toggleFavoriteModel,
             onSwitchConversation = onSwitchConversation,
             showSettingsSheet = showSettingsSheet,
             showParameters = showParameters,

@@ -18,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -37,6 +38,8 @@ import androidx.compose.ui.unit.dp
 import com.dradedex.app.data.db.entity.CharacterCardEntity
 import com.dradedex.app.data.db.entity.ConversationEntity
 import com.dradedex.app.data.db.entity.SavedModelEntity
+import com.dradedex.app.ui.chat.ModelPickerSheet
+import com.dradedex.app.ui.chat.ModelSwitchContent
 import com.dradedex.app.viewmodel.ChatUiState
 import kotlin.math.roundToInt
 
@@ -72,6 +75,7 @@ internal fun CharacterChatSettingsSheet(
     onUpdateCreativePresetText: (String) -> Unit,
     onSelectApi: (SavedModelEntity) -> Unit,
     onSelectModel: (String) -> Unit,
+    onToggleModelFavorite: (String) -> Unit,
     onSwitchConversation: (String) -> Unit,
     showSettingsSheet: MutableState<Boolean>,
     showParameters: MutableState<Boolean>,
@@ -98,17 +102,16 @@ internal fun CharacterChatSettingsSheet(
             TextButton(onClick = { onUpdateCreativePresetText(presetDraft.value) }) { Text("保存预设") }
             InnerThoughtEntryContent(showInnerThoughtEntry)
 
-            val activeProvider = uiState.availableApis.firstOrNull { it.isActive }
             SheetTitle("服务商与模型")
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                uiState.availableApis.forEach { provider ->
-                    FilterChip(selected = provider.isActive, onClick = { onSelectApi(provider) }, label = { Text(provider.name) })
-                }
-            }
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                uiState.models.filter { it.providerId == activeProvider?.id }.forEach { info ->
-                    FilterChip(selected = info.name == model, onClick = { onSelectModel(info.name) }, label = { Text(info.name) })
-                }
+            // The model picker of the main chat: choosing a model also makes its provider the active one.
+            val showModelPicker = remember { mutableStateOf(false) }
+            Surface(onClick = { showModelPicker.value = true }) { ModelSwitchContent(model)() }
+            if (showModelPicker.value) {
+                ModelPickerSheet(uiState.availableApis, uiState.models, model, { info ->
+                    uiState.availableApis.firstOrNull { it.id == info.providerId }?.let(onSelectApi)
+                    onSelectModel(info.name)
+                    showModelPicker.value = false
+                }, onToggleModelFavorite) { showModelPicker.value = false }
             }
 
             SheetTitle("对话")
