@@ -1,5 +1,6 @@
 package com.dradedex.app
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -66,6 +67,10 @@ fun CharactersScreen(
     val settings by remember(settingsViewModel) { settingsViewModel.settingsRepository.settingsFlow }.collectAsState(null)
     val editing = editingCharacterState
     val exportConversation = remember(appViewModel, context) { ExportConversationAction(appViewModel, context) }
+    // The tab's errors (a voice preview without a voice, an unreachable provider) show as toasts.
+    LaunchedEffect(appViewModel) {
+        appViewModel.errorFlow.collect { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+    }
     fun withCharacter(id: String, action: (CharacterCardEntity) -> Unit) {
         uiState.characters.firstOrNull { it.id == id }?.let(action)
     }
@@ -135,6 +140,11 @@ fun CharactersScreen(
                     onCreateGroupChat = appViewModel.characterCards::createGroupChat,
                     // The card's format is "markdown" or "text".
                     onExportConversation = { conversation, format -> exportConversation(conversation.id, format == "markdown") },
+                    // The tapped conversation is selected first, so the chat opens on it.
+                    onOpenConversation = { conversation ->
+                        appViewModel.switchConversation(conversation.id)
+                        conversation.characterId?.let(onOpenCharacter)
+                    },
                 )
             }
         }

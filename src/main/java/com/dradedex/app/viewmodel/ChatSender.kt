@@ -5,7 +5,9 @@ import com.dradedex.app.data.db.entity.ChatMessageEntity
 import com.dradedex.app.data.remote.ChatCompletionRequest
 import com.dradedex.app.data.remote.ProviderMessage
 import com.dradedex.app.data.remote.WebSearchResult
+import com.dradedex.app.data.settings.CharacterStoryLogEntry
 import com.dradedex.app.data.settings.SettingsData
+import com.dradedex.app.data.settings.applyCharacterStoryLog
 import com.dradedex.app.ui.chat.ChatAttachment
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
@@ -79,6 +81,12 @@ internal suspend fun ChatViewModel.requestReply(conversationId: String) {
     messageRepository.insert(stored)
     _uiState.update { it.copy(isSending = false, streamingAssistant = null) }
     conversationRepository.getById(conversationId)?.let { conversationRepository.save(it.copy(updatedAt = System.currentTimeMillis())) }
+    // A finished round of a character's chat is remembered as a moment of its story (剧情回顾).
+    if (character != null && stored.completionStatus == "finished") {
+        val asked = messageRepository.getMessages(conversationId).lastOrNull { it.role == "user" }?.text.orEmpty()
+        val entry = CharacterStoryLogEntry(System.currentTimeMillis(), asked.take(30), stored.text.take(80))
+        settingsRepository.update { applyCharacterStoryLog(it, character.id, entry) }
+    }
 }
 
 /** The message text as sent: attached files are named after it. */

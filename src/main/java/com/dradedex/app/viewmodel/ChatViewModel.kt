@@ -101,7 +101,10 @@ class ChatViewModel(internal val container: AppContainer) : ViewModel() {
                 return
             }
             modelRepository.replaceModels(provider.id, names)
-            modelRepository.update(provider.copy(modelCount = names.size, lastRefreshAt = System.currentTimeMillis()))
+            // Read again: the provider may have been edited while its models were fetched.
+            modelRepository.getById(provider.id)?.let {
+                modelRepository.update(it.copy(modelCount = names.size, lastRefreshAt = System.currentTimeMillis()))
+            }
         }
         val selected = settingsRepository.current().selectedModel
         if (names.isNotEmpty() && selected !in names) settingsRepository.update(selectedModelEdit(names.first()))
@@ -170,7 +173,9 @@ class ChatViewModel(internal val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             val character = characterRepository.getById(characterId) ?: return@launch
             // The greeting is not stored: the chat shows it first and sends it before the history.
-            val conversation = conversationRepository.getForCharacter(characterId).firstOrNull()
+            // A conversation of this character that is already selected stays open; else the latest.
+            val conversations = conversationRepository.getForCharacter(characterId)
+            val conversation = conversations.firstOrNull { it.id == selectedConversationId.value } ?: conversations.firstOrNull()
                 ?: ConversationEntity(
                     title = character.name,
                     characterId = characterId,

@@ -155,6 +155,9 @@ class CharacterChatTest {
         assertEquals(listOf("user", "assistant", "user", "assistant"), messages.map { it.role })
         assertTrue(messages.all { it.completionStatus == "finished" })
         assertTrue(messages[3].text.contains("收到「那明天呢」"))
+        // Each finished round is a moment of the character's story, newest first.
+        waitFor { runBlocking { container.settingsRepository.current() }.characterStoryLogs[character.id].orEmpty().size == 2 }
+        assertEquals("那明天呢", runBlocking { container.settingsRepository.current() }.characterStoryLogs.getValue(character.id)[0].label)
     }
 
     @Test
@@ -267,6 +270,23 @@ class CharacterChatTest {
         compose.onNodeWithText("创作预设 ON").assertExists()
         send("继续")
         assertTrue(systemPrompt(chatRequests().last()).contains("创作预设（仅用于角色）：\n文风：古典小说"))
+    }
+
+    @Test
+    fun pickingAnotherProvidersModelSendsToThatProvider() {
+        val other = StandInServer().apply { apiKey = "sk-other" }.start()
+        seed()
+        runBlocking {
+            val id = container.modelRepository.add("备用", "${other.baseUrl}/v1", other.apiKey)
+            container.modelRepository.replaceModels(id, listOf("other-pro"))
+        }
+        openChat()
+        openSettingsItem("切换模型")
+        compose.onNodeWithText("other-pro").performClick()
+        waitFor { runBlocking { container.modelRepository.getActive() }?.name == "备用" }
+        send("换个服务商")
+        assertEquals("other-pro", JSONObject(other.requests.single { it.path == "/v1/chat/completions" }.body).getString("model"))
+        other.stop()
     }
 
     @Test

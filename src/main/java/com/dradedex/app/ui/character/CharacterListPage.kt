@@ -76,6 +76,7 @@ fun CharacterListScreen(
     modifier: Modifier = Modifier,
     onCreateGroupChat: ((List<CharacterCardEntity>) -> Unit)? = null,
     onExportConversation: ((ConversationEntity, String) -> Unit)? = null,
+    onOpenConversation: (ConversationEntity) -> Unit = { conv -> conv.characterId?.let(onSelectCharacter) },
 ) {
     val searchQuery = remember { mutableStateOf("") }
     val showCreateMenu = remember { mutableStateOf(false) }
@@ -123,7 +124,7 @@ fun CharacterListScreen(
             }
             val conversationContent = ItemContentLambda(
                 listed,
-                { conv -> conv.characterId?.let(onSelectCharacter) },
+                onOpenConversation,
                 { conv, title -> onRenameConversation(conv.id, title) },
                 characters,
                 onExportConversation,
