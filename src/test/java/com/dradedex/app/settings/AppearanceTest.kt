@@ -56,10 +56,12 @@ class AppearanceTest {
         compose.waitFor { settings().themeMode == suggested }
         assertTrue(settings().lastAutoThemeSuggestionTag.startsWith(if (night) "night-" else "day-"))
 
-        // Back to the other mode within the same period: the dialog stays away.
+        // Back to the other mode within the same period: the dialog stays away. The mode change
+        // recreates the activity; the checks go to the new one.
+        val before = compose.activity
         edit(themeModeEdit(current))
         val applied = if (current == ThemeMode.DARK) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
-        compose.waitFor { AppCompatDelegate.getDefaultNightMode() == applied }
+        compose.waitFor { AppCompatDelegate.getDefaultNightMode() == applied && compose.activity !== before }
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText(confirm).fetchSemanticsNodes().isEmpty())
 

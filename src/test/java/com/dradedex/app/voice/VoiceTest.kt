@@ -102,10 +102,12 @@ class VoiceTest {
         waitFor("今晚的星星很亮")
     }
 
-    /** Opens the reply's menu (again, until it shows) and picks the item. */
+    /** Opens the reply's menu (again, until it shows) and picks the item; idling first keeps a tap from closing an opening menu. */
     private fun replyMenu(item: String) {
         compose.waitUntil(20_000) {
+            compose.waitForIdle()
             if (compose.onAllNodesWithText(item).fetchSemanticsNodes().isEmpty()) click("今晚的星星很亮")
+            compose.waitForIdle()
             compose.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty()
         }
         click(item)

@@ -114,9 +114,10 @@ fun CharacterChatScreen(
     val listState = rememberLazyListState()
 
     LaunchedEffect(errorFlow) { errorFlow.collect(ChatScreenSnackbarCollector(snackbarHostState)) }
-    // Follows the newest message and the streamed text; the bottom anchor comes after the
-    // storyline entry and the messages.
-    LaunchedEffect(messages.size, streaming?.content?.length) { listState.scrollToItem(messages.size + 1) }
+    // Follows the newest message and the streamed text, and again once the input bar's height
+    // (the list's bottom padding) is known; the bottom anchor comes after the storyline entry and
+    // the messages.
+    LaunchedEffect(messages.size, streaming?.content?.length, inputBarHeightPx.value) { listState.scrollToItem(messages.size + 1) }
 
     // A round is the last user message of the conversation and everything after it.
     val onDeleteLastRound: (String) -> Unit = { id ->
