@@ -15,8 +15,14 @@ internal suspend fun ChatViewModel.writeConversationExport(conversationId: Strin
     val result = runCatching {
         val conversation = conversationRepository.getById(conversationId) ?: error("对话不存在")
         val messages = messageRepository.getMessages(conversationId)
+        // A reply carries its speaker's name: the group member who spoke, else the conversation's character.
+        val names = (messages.mapNotNull { it.speakerCharacterId } + listOfNotNull(conversation.characterId)).distinct()
+            .associateWith { characterRepository.getById(it)?.name }
         val text = if (asMarkdown) {
-            "# ${conversation.title}\n\n" + messages.joinToString("\n\n") { "**${if (it.role == "user") "我" else conversation.title}**：${it.text}" }
+            "# ${conversation.title}\n\n" + messages.joinToString("\n\n") {
+                val speaker = if (it.role == "user") "我" else names[it.speakerCharacterId ?: conversation.characterId] ?: conversation.title
+                "**$speaker**：${it.text}"
+            }
         } else {
             JSONObject().put("title", conversation.title).put("messages", JSONArray(messages.map {
                 JSONObject().put("role", it.role).put("text", it.text).put("timestamp", it.timestamp)

@@ -12,6 +12,7 @@ import com.dradedex.app.R
 import com.dradedex.app.data.db.entity.ChatMessageEntity
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -28,6 +29,9 @@ internal class ChatVoice(private val vm: ChatViewModel) {
 
     /** The one player, of a message or a preview; starting another stops it. */
     private var player: MediaPlayer? = null
+
+    /** The preview being fetched or played; stopping the preview cancels it. */
+    private var previewJob: Job? = null
 
     private val listener = object : RecognitionListener {
         override fun onResults(results: Bundle?) {
@@ -105,13 +109,17 @@ internal class ChatVoice(private val vm: ChatViewModel) {
     }
 
     fun speakCharacterReplyForPreview(text: String, characterId: String) {
-        vm.viewModelScope.launch {
+        previewJob?.cancel()
+        previewJob = vm.viewModelScope.launch {
             val file = synthesize(text, characterId) ?: return@launch
             play(file.path, null)
         }
     }
 
-    fun stopCharacterPreview() = stopAudioPlayback()
+    fun stopCharacterPreview() {
+        previewJob?.cancel()
+        stopAudioPlayback()
+    }
 
     /**
      * The text spoken in the character's voice: its ElevenLabs voice when settings hold an

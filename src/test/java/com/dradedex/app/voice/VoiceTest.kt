@@ -24,6 +24,12 @@ import com.dradedex.app.data.settings.SettingsRepository
 import com.dradedex.app.viewmodel.ChatViewModel
 import com.dradedex.app.viewmodel.SettingsViewModel
 import com.dradedex.stubs.StandInServer
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -156,6 +162,42 @@ class VoiceTest {
         assertEquals("nova" to "Bo 来了", body.getString("voice") to body.getString("input"))
         compose.onNodeWithText("停止试听").performScrollTo().performClick()
         assertEquals(State.END, shadowOf(players.single()).state)
+    }
+
+    @Test
+    fun stoppingAPreviewWhileItsAudioLoadsKeepsItFromPlaying() {
+        val asked = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        // A speech server of its own on loopback, that answers only when the test lets it.
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/v1/audio/speech") { exchange ->
+                asked.countDown()
+                answer.await(20, TimeUnit.SECONDS)
+                exchange.sendResponseHeaders(200, 4)
+                exchange.responseBody.use { it.write(byteArrayOf(1, 2, 3, 4)) }
+            }
+            start()
+        }
+        try {
+            runBlocking { container.modelRepository.add("Slow", "http://127.0.0.1:${slow.address.port}/v1", "sk-slow") }
+            character("Fay", openAiVoicePreset = "nova")
+            openEditor("Fay")
+            compose.onNodeWithText("试听声音").performScrollTo().performClick()
+            // Real time passes while the app's main looper runs, until the request arrives.
+            for (i in 0 until 200) if (asked.await(100, TimeUnit.MILLISECONDS)) break else compose.waitForIdle()
+            assertEquals(0L, asked.count)
+            compose.onNodeWithText("停止试听").performScrollTo().performClick()
+            answer.countDown()
+            // The audio arrives and is kept; nothing plays it.
+            val audioDir = File(container.context.filesDir, "tts_audio")
+            compose.waitUntil(20_000) { audioDir.listFiles().orEmpty().isNotEmpty() }
+            Thread.sleep(500)
+            compose.waitForIdle()
+            ShadowLooper.idleMainLooper()
+            assertTrue(players.isEmpty())
+        } finally {
+            slow.stop(0)
+        }
     }
 
     @Test

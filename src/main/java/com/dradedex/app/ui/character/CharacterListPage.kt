@@ -290,7 +290,7 @@ internal class ExportMenuAction(
     }
 }
 
-/** Exports the conversation with the flag cleared (plain text), then closes the menu. */
+/** Exports the conversation with the flag cleared (JSON), then closes the menu. */
 internal class ExportSecondMenuAction(
     private val onExportConversation: (String, Boolean) -> Unit,
     private val conversation: ConversationEntity,
@@ -324,7 +324,7 @@ internal val characterListLambda22: @Composable RowScope.() -> Unit = { Text("�
 internal object `ComposableSingletons$CharacterListScreenKt` {
     val lambda_25: @Composable () -> Unit = { Text("重命名") }
     val lambda_26: @Composable () -> Unit = { Text("导出为 Markdown") }
-    val lambda_27: @Composable () -> Unit = { Text("导出为文本") }
+    val lambda_27: @Composable () -> Unit = { Text("导出为 JSON") }
     val lambda_28: @Composable () -> Unit = { Text("删除") }
     val lambda_29: @Composable RowScope.() -> Unit = { Text("保存") }
     val lambda_30: @Composable RowScope.() -> Unit = { Text("取消") }
