@@ -16,8 +16,7 @@ internal suspend fun ChatViewModel.writeConversationExport(conversationId: Strin
         val conversation = conversationRepository.getById(conversationId) ?: error("对话不存在")
         val messages = messageRepository.getMessages(conversationId)
         // A reply carries its speaker's name: the group member who spoke, else the conversation's character.
-        val names = (messages.mapNotNull { it.speakerCharacterId } + listOfNotNull(conversation.characterId)).distinct()
-            .associateWith { characterRepository.getById(it)?.name }
+        val names = _uiState.value.characters.associate { it.id to it.name }
         val text = if (asMarkdown) {
             "# ${conversation.title}\n\n" + messages.joinToString("\n\n") {
                 val speaker = if (it.role == "user") "我" else names[it.speakerCharacterId ?: conversation.characterId] ?: conversation.title
