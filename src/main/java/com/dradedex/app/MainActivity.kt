@@ -317,7 +317,7 @@ private fun WorkspaceApp(appContainer: com.dradedex.app.core.AppContainer) {
         }
 
         val memoryExportLauncher = rememberLauncherForActivityResult(
-            ActivityResultContracts.CreateDocument("application/json")
+            ActivityResultContracts.CreateDocument("application/vnd.sqlite3")
         ) { uri ->
             if (uri != null) {
                 // The boolean result picks the success or error toast. A cancelled picker never
@@ -373,7 +373,7 @@ private fun WorkspaceApp(appContainer: com.dradedex.app.core.AppContainer) {
         // The character id is held across the document picker because the result callback only
         // gets a uri. It is cleared before exporting, whether or not a file was chosen, so a
         // cancelled picker leaves no id for a later result.
-        var pendingCharacterExportId by remember { mutableStateOf<String?>(null) }
+        var pendingCharacterExportId by rememberSaveable { mutableStateOf<String?>(null) }
         val characterExportJsonLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.CreateDocument("application/json")
         ) { uri ->
@@ -393,7 +393,7 @@ private fun WorkspaceApp(appContainer: com.dradedex.app.core.AppContainer) {
 
         // Same hand-off as the JSON export, kept in a separate field so the PNG and JSON pickers
         // cannot pick up each other's id.
-        var pendingCharacterPngExportId by remember { mutableStateOf<String?>(null) }
+        var pendingCharacterPngExportId by rememberSaveable { mutableStateOf<String?>(null) }
         val characterExportPngLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.CreateDocument("image/png")
         ) { uri ->

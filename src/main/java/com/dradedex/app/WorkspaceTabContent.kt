@@ -172,9 +172,12 @@ internal class WorkspaceTabContent(
                             { id: String ->
                                 chatViewModel.deleteCharacterCard(id)
                                 // Deleting from the editor also closes it, so the list shows
-                                // without the removed card.
+                                // without the removed card, and drops it from the chat selection.
                                 creatingCharacter.value = false
                                 editingCharacterId.value = ""
+                                if (selectedCharacterIdForChat.value == id) {
+                                    selectedCharacterIdForChat.value = ""
+                                }
                             }
                         )
                     } else {
@@ -316,7 +319,7 @@ internal class WorkspaceTabContent(
                     memoryViewModel::search,
                     memoryViewModel::loadAnchorContext,
                     memoryViewModel::exportMemoryCandidateToKnowledgeBook,
-                    { memoryExportLauncher.launch("memory_${System.currentTimeMillis()}.json") },
+                    { memoryExportLauncher.launch("memory_${System.currentTimeMillis()}.sqlite3") },
                     { memoryImportLauncher.launch(arrayOf("application/json", "text/markdown", "text/plain", "*/*")) },
                     chatViewModel,
                     settingsViewModel,

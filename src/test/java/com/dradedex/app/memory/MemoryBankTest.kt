@@ -53,13 +53,14 @@ class MemoryBankTest {
 
     // Answers the document picker the page started, as the system would, with a document that
     // reads from or writes to the file.
-    private fun answerPicker(file: File, write: Boolean) {
+    private fun answerPicker(file: File, write: Boolean): Intent {
         val uri = Uri.parse("content://documents/${file.name}")
         val resolver = shadowOf(app.contentResolver)
         if (write) resolver.registerOutputStream(uri, file.outputStream()) else resolver.registerInputStream(uri, file.inputStream())
         val activity = shadowOf(compose.activity)
         val started = activity.nextStartedActivityForResult
         activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        return started.intent
     }
 
     // Idling lets the result that the IO work posted to the main thread run.
@@ -134,7 +135,8 @@ class MemoryBankTest {
         waitShown("关于乙")
         val file = File(app.cacheDir, "bank.sqlite3")
         compose.onNodeWithText("导出记忆库").performClick()
-        answerPicker(file, write = true)
+        // The document is made with an SQLite type, one of those the import accepts.
+        assertEquals("application/vnd.sqlite3", answerPicker(file, write = true).type)
         waitToast("记忆库已导出")
         SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery("SELECT title FROM memory_entries ORDER BY id", null).use { c ->

@@ -52,6 +52,9 @@ class AppearanceTest {
         val (current, suggested) = if (night) ThemeMode.LIGHT to ThemeMode.DARK else ThemeMode.DARK to ThemeMode.LIGHT
         val confirm = if (night) "切换到深色" else "切换到浅色"
         edit(themeModeEdit(current))
+        // The open dialog is kept when the activity is recreated, as on rotation.
+        compose.waitForText(confirm)
+        compose.activityRule.scenario.recreate()
         compose.clickText(confirm)
         compose.waitFor { settings().themeMode == suggested }
         assertTrue(settings().lastAutoThemeSuggestionTag.startsWith(if (night) "night-" else "day-"))

@@ -47,6 +47,10 @@ class ProvidersTest {
         compose.clickText("保存并拉取模型")
         compose.waitFor { providers().single().name == "Renamed" }
         compose.waitForText("已拉取 2 个模型")
+        // The fetch goes out with the key just typed, not the one stored before.
+        compose.onNodeWithText("API Key").performScrollTo().performTextReplacement("sk-wrong")
+        compose.clickText("保存并拉取模型")
+        compose.waitForText("拉取失败：Incorrect API key provided", substring = true)
 
         addProvider("Second")
         assertEquals(listOf(true, false), providers().map { it.isActive })

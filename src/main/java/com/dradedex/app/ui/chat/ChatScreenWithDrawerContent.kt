@@ -41,6 +41,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -86,6 +87,8 @@ internal fun ChatScreenWithDrawerContent(
     onOpenBackgroundLibrary: () -> Unit,
     onPickBackground: () -> Unit,
 ) {
+    // The conversation whose title the editor was opened for; confirming renames only that one.
+    val editingTitleConversationIdState = remember { mutableStateOf<String?>(null) }
     val topContentModifier =
         Modifier
             .fillMaxWidth()
@@ -152,6 +155,7 @@ internal fun ChatScreenWithDrawerContent(
                 // over from an earlier cancel is never shown.
                 val onStartEdit: () -> Unit = {
                     editingTitleValueState.value = currentConversation.title
+                    editingTitleConversationIdState.value = currentConversation.id
                     isEditingTitleState.value = true
                 }
                 val editButtonModifier = Modifier.size(36.dp)
@@ -219,12 +223,14 @@ internal fun ChatScreenWithDrawerContent(
                 modifier = rowModifier6,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // Trims before saving, so "  Trip  " is stored as "Trip". A whitespace-only title
-                // or a missing conversation skips the rename, but the editor still closes in every
-                // case.
+                // Trims before saving, so "  Trip  " is stored as "Trip". A whitespace-only title,
+                // image mode or a conversation other than the edited one skips the rename, but the
+                // editor still closes in every case.
                 val onConfirmTitle: () -> Unit = {
                     val newTitle = editingTitleValueState.value.trim()
-                    if (currentConversation != null && newTitle.isNotEmpty()) {
+                    if (!imageModeEnabled && currentConversation != null &&
+                        currentConversation.id == editingTitleConversationIdState.value && newTitle.isNotEmpty()
+                    ) {
                         onRenameConversation(currentConversation.id, newTitle)
                     }
                     isEditingTitleState.value = false
