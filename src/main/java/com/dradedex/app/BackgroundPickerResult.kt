@@ -7,9 +7,9 @@ private class BackgroundPickerResult(
     private val chatViewModel: ChatViewModel,
     private val pendingBackgroundTarget: MutableState<String>
 ) : (android.net.Uri?) -> Unit {
-    override fun invoke(p0: android.net.Uri?) {
+    override fun invoke(uri: android.net.Uri?) {
         // A null Uri means nothing was picked, so nothing is saved. The target is read when the
         // result arrives.
-        p0?.let { chatViewModel.saveCustomBackground(it, pendingBackgroundTarget.value.toBackgroundTarget()) }
+        uri?.let { chatViewModel.saveCustomBackground(it, pendingBackgroundTarget.value.toBackgroundTarget()) }
     }
 }

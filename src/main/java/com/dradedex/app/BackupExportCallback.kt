@@ -7,10 +7,10 @@ private class BackupExportCallback(
     private val chatViewModel: ChatViewModel,
     private val context: Context
 ) : (android.net.Uri?) -> Unit {
-    override fun invoke(p0: android.net.Uri?) {
+    override fun invoke(uri: android.net.Uri?) {
         // A null Uri means no destination was chosen, so no export runs.
-        p0?.let { uri ->
-            chatViewModel.exportAllDataToUri(context, uri, BackupExportResult(context))
+        uri?.let {
+            chatViewModel.exportAllDataToUri(context, it, BackupExportResult(context))
         }
     }
 }

@@ -7,12 +7,12 @@ import com.dradedex.app.viewmodel.ChatViewModel
 
 internal class CreateCharacterConversationAction(
     private val chatViewModel: ChatViewModel,
-    private val selectedCharacterIdForChatDelegate: MutableState<String?>
+    private val selectedCharacterIdForChat: MutableState<String?>
 ) : Function1<CharacterCardEntity, Unit> {
     override fun invoke(character: CharacterCardEntity) {
         // Asks the view model to create the conversation, then marks this character as selected
         // for chat.
         chatViewModel.createCharacterConversation(character)
-        selectedCharacterIdForChatDelegate.value = character.id
+        selectedCharacterIdForChat.value = character.id
     }
 }

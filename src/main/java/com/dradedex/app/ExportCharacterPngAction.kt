@@ -11,12 +11,12 @@ import kotlin.text.Regex
 
 internal class ExportCharacterPngAction(
     private val characterExportPngLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    private val pendingCharacterPngExportIdDelegate: MutableState<String?>
+    private val pendingCharacterPngExportId: MutableState<String?>
 ) : Function1<CharacterCardEntity, Unit> {
     override fun invoke(character: CharacterCardEntity) {
         // The launcher's result carries only a Uri, so the id is stored first to tie that result
         // to this character.
-        pendingCharacterPngExportIdDelegate.value = character.id
+        pendingCharacterPngExportId.value = character.id
         // Replace characters that are not allowed in file names
         val safeName = character.name.replace(Regex("[\\\\/:*?\"<>|]"), "_")
         // For example, "a/b" becomes a_b.png, and an all-space name becomes character.png.

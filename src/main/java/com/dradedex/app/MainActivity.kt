@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        (this as android.app.Activity).window?.decorView?.requestFocusFromTouch()
+        window?.decorView?.requestFocusFromTouch()
         return super.dispatchTouchEvent(ev)
     }
 
@@ -118,7 +118,7 @@ internal enum class AutoThemeSuggestionMode {
 }
 
 @Composable
-private fun WorkspaceApp(appContainer: com.dradedex.app.core.AppContainer) {
+private fun WorkspaceApp(appContainer: AppContainer) {
     val context = LocalContext.current
     // This is null when the context is not a MainActivity. In that case the exit press does
     // nothing.
@@ -184,10 +184,10 @@ private fun WorkspaceApp(appContainer: com.dradedex.app.core.AppContainer) {
     LaunchedEffect(currentTimeBucket, settingsState.themeMode, settingsState.autoThemeSuggestionEnabled) {
         val suggestion = currentTimeBucket ?: return@LaunchedEffect
         if (!settingsState.autoThemeSuggestionEnabled || autoThemeSuggestion != null) return@LaunchedEffect
-        if (settingsState.themeMode == com.dradedex.app.ui.theme.ThemeMode.SYSTEM) return@LaunchedEffect
+        if (settingsState.themeMode == ThemeMode.SYSTEM) return@LaunchedEffect
         val alreadyMatchesMode = when (suggestion.mode) {
-            AutoThemeSuggestionMode.SuggestDark -> settingsState.themeMode == com.dradedex.app.ui.theme.ThemeMode.DARK
-            AutoThemeSuggestionMode.SuggestLight -> settingsState.themeMode == com.dradedex.app.ui.theme.ThemeMode.LIGHT
+            AutoThemeSuggestionMode.SuggestDark -> settingsState.themeMode == ThemeMode.DARK
+            AutoThemeSuggestionMode.SuggestLight -> settingsState.themeMode == ThemeMode.LIGHT
         }
         // Comparing against the last stored tag is what limits the dialog to once per night or day
         // period, even across app restarts.
@@ -783,8 +783,8 @@ private fun WorkspaceApp(appContainer: com.dradedex.app.core.AppContainer) {
         // off when the switch was on.
         autoThemeSuggestion?.let { suggestion ->
             val suggestedThemeMode = when (suggestion.mode) {
-                AutoThemeSuggestionMode.SuggestDark -> com.dradedex.app.ui.theme.ThemeMode.DARK
-                AutoThemeSuggestionMode.SuggestLight -> com.dradedex.app.ui.theme.ThemeMode.LIGHT
+                AutoThemeSuggestionMode.SuggestDark -> ThemeMode.DARK
+                AutoThemeSuggestionMode.SuggestLight -> ThemeMode.LIGHT
             }
             val titleRes = when (suggestion.mode) {
                 AutoThemeSuggestionMode.SuggestDark -> R.string.auto_theme_night_title

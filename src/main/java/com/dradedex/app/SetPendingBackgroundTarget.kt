@@ -8,5 +8,5 @@ private class SetPendingBackgroundTarget(
     /**
      * The target is kept as its enum name and parsed back by ResolvePendingBackgroundTarget.
      */
-    override fun invoke(p0: com.dradedex.app.manager.BackgroundTarget) { pendingBackgroundTarget.value = p0.name }
+    override fun invoke(target: com.dradedex.app.manager.BackgroundTarget) { pendingBackgroundTarget.value = target.name }
 }

@@ -8,5 +8,5 @@ private class SetPendingBackgroundTargetAlt(
     /**
      * Same effect as SetPendingBackgroundTarget: the target is stored by enum name.
      */
-    override fun invoke(p0: com.dradedex.app.manager.BackgroundTarget) { pendingBackgroundTarget.value = p0.name }
+    override fun invoke(target: com.dradedex.app.manager.BackgroundTarget) { pendingBackgroundTarget.value = target.name }
 }

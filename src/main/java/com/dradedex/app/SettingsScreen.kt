@@ -241,7 +241,7 @@ private fun MainPageContent(
 private fun ProvidersPage(viewModel: SettingsViewModel, uiState: SettingsUiState, providers: List<SavedModelEntity>) {
     var expandedId by rememberSaveable { mutableStateOf<Long?>(null) }
     val clipboardManager = LocalClipboardManager.current
-    val selectModel = remember(viewModel) { SelectModelReference(viewModel) }
+    val selectModel = remember(viewModel) { SelectModelAction(viewModel) }
     val onSelectModel = remember(viewModel) {
         { provider: SavedModelEntity, model: String ->
             if (!provider.isActive) viewModel.activateProvider(provider)
@@ -363,16 +363,16 @@ private fun ImageSettingsSection(viewModel: SettingsViewModel, uiState: Settings
 @Composable
 private fun AppearancePage(viewModel: SettingsViewModel, uiState: SettingsUiState, backgroundIntensity: String) {
     SectionTitle("主题")
-    val onThemeModeChange = remember(viewModel) { ThemeModeChangeReference(viewModel) }
+    val onThemeModeChange = remember(viewModel) { ThemeModeChangeAction(viewModel) }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf(ThemeMode.SYSTEM to "跟随系统", ThemeMode.LIGHT to "浅色", ThemeMode.DARK to "深色").forEach { (mode, label) ->
             FilterChip(selected = uiState.themeMode == mode, onClick = { onThemeModeChange(mode) }, label = { Text(label) })
         }
     }
-    SwitchRow("按时间提示切换深浅色", uiState.autoThemeSuggestionEnabled, remember(viewModel) { AutoThemeSuggestionReference(viewModel) })
+    SwitchRow("按时间提示切换深浅色", uiState.autoThemeSuggestionEnabled, remember(viewModel) { AutoThemeSuggestionAction(viewModel) })
 
     SectionTitle("语言")
-    val onLanguageChange = remember(viewModel) { LanguageChangeReference(viewModel) }
+    val onLanguageChange = remember(viewModel) { LanguageChangeAction(viewModel) }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         LanguageManager.supportedLanguages.forEach { (code, label) ->
             FilterChip(selected = uiState.language == code, onClick = { onLanguageChange(code) }, label = { Text(label) })

@@ -7,7 +7,7 @@ private class SwitchModelAction(private val chatViewModel: ChatViewModel) : (Sav
     /**
      * Switches to the given saved model entity without checking it first.
      */
-    override fun invoke(it: SavedModelEntity) {
-        chatViewModel.switchModel(it)
+    override fun invoke(model: SavedModelEntity) {
+        chatViewModel.switchModel(model)
     }
 }

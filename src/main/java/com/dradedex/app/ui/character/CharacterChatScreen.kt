@@ -29,7 +29,7 @@ import com.dradedex.app.ChatInputBar
 import com.dradedex.app.ChatViewModelFactory
 import com.dradedex.app.HanaApplication
 import com.dradedex.app.toggleFavoriteModel
-import com.dradedex.app.ToggleWebSearchReference
+import com.dradedex.app.ToggleWebSearchAction
 import com.dradedex.app.data.db.entity.CharacterCardEntity
 import com.dradedex.app.data.db.entity.ChatMessageEntity
 import com.dradedex.app.data.db.entity.SavedModelEntity
@@ -86,7 +86,7 @@ fun CharacterChatScreen(
     // activity: the factory here only finds that instance.
     val appContainer = (LocalContext.current.applicationContext as HanaApplication).appContainer
     val chatViewModel = viewModel<ChatViewModel>(factory = ChatViewModelFactory(appContainer))
-    val onToggleWebSearch = ToggleWebSearchReference(chatViewModel)
+    val onToggleWebSearch = ToggleWebSearchAction(chatViewModel)
     val conversation = uiState.conversations
         .firstOrNull { it.id == uiState.selectedConversationId && it.characterId == character.id }
     val conversationId = conversation?.id.orEmpty()

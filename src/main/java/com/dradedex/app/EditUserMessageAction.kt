@@ -3,7 +3,7 @@ package com.dradedex.app
 import com.dradedex.app.data.db.entity.ChatMessageEntity
 import com.dradedex.app.viewmodel.ChatViewModel
 
-internal class EditUserMessageReference(
+internal class EditUserMessageAction(
     private val chatViewModel: ChatViewModel
 ) : Function2<ChatMessageEntity, String, Unit> {
     /**

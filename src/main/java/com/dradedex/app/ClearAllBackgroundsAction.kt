@@ -3,12 +3,12 @@ package com.dradedex.app
 import com.dradedex.app.viewmodel.ChatViewModel
 
 /**
- * Callback wrapper delegating model cache clearing to the chat view model.
+ * Callback wrapper delegating removal of all backgrounds to the view model.
  */
-internal class ClearModelCacheReference(
+internal class ClearAllBackgroundsAction(
     private val chatViewModel: ChatViewModel
 ) : Function0<Unit> {
     override fun invoke() {
-        chatViewModel.clearModelCache()
+        chatViewModel.clearAllBackgrounds()
     }
 }

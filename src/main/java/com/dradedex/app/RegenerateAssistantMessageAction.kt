@@ -6,7 +6,7 @@ import com.dradedex.app.viewmodel.ChatViewModel
 /**
  * Callback wrapper passing the tapped message to the view model for regeneration.
  */
-internal class RegenerateAssistantMessageReference(
+internal class RegenerateAssistantMessageAction(
     private val chatViewModel: ChatViewModel
 ) : Function1<ChatMessageEntity, Unit> {
     override fun invoke(message: ChatMessageEntity) {

@@ -2,13 +2,13 @@ package com.dradedex.app
 
 import com.dradedex.app.viewmodel.ChatViewModel
 
-/**
- * Callback wrapper for the view model's message-only clearing action.
- */
-internal class ClearAllMessagesReference(
+internal class ToggleWebSearchAction(
     private val chatViewModel: ChatViewModel
 ) : Function0<Unit> {
+    /**
+     * Takes no argument, so the view model decides which way web search changes.
+     */
     override fun invoke() {
-        chatViewModel.clearAllMessagesOnly()
+        chatViewModel.toggleWebSearch()
     }
 }

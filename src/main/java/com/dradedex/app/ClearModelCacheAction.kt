@@ -3,12 +3,12 @@ package com.dradedex.app
 import com.dradedex.app.viewmodel.ChatViewModel
 
 /**
- * Callback wrapper delegating removal of all backgrounds to the view model.
+ * Callback wrapper delegating model cache clearing to the chat view model.
  */
-internal class ClearAllBackgroundsReference(
+internal class ClearModelCacheAction(
     private val chatViewModel: ChatViewModel
 ) : Function0<Unit> {
     override fun invoke() {
-        chatViewModel.clearAllBackgrounds()
+        chatViewModel.clearModelCache()
     }
 }

@@ -5,7 +5,7 @@ import com.dradedex.app.viewmodel.SettingsViewModel
 /**
  * Forwards the chosen language string to the settings view model unchanged.
  */
-internal class LanguageChangeReference(
+internal class LanguageChangeAction(
     private val settingsViewModel: SettingsViewModel
 ) : Function1<String, Unit> {
     override fun invoke(language: String) {

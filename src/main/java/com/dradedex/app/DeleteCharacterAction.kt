@@ -6,7 +6,7 @@ import com.dradedex.app.viewmodel.ChatViewModel
 /**
  * Callback wrapper forwarding the chosen character to the view model's delete.
  */
-internal class DeleteCharacterReference(
+internal class DeleteCharacterAction(
     private val chatViewModel: ChatViewModel
 ) : Function1<CharacterCardEntity, Unit> {
     override fun invoke(character: CharacterCardEntity) {

@@ -6,7 +6,7 @@ import com.dradedex.app.viewmodel.SettingsViewModel
 /**
  * Forwards the picked theme mode to the settings view model.
  */
-internal class ThemeModeChangeReference(
+internal class ThemeModeChangeAction(
     private val settingsViewModel: SettingsViewModel
 ) : Function1<ThemeMode, Unit> {
     override fun invoke(themeMode: ThemeMode) {

@@ -5,7 +5,7 @@ import com.dradedex.app.viewmodel.SettingsViewModel
 /**
  * Forwards the on/off state for automatic theme suggestions to settings.
  */
-internal class AutoThemeSuggestionReference(
+internal class AutoThemeSuggestionAction(
     private val settingsViewModel: SettingsViewModel
 ) : Function1<Boolean, Unit> {
     override fun invoke(enabled: Boolean) {
