@@ -17,7 +17,7 @@ internal class CancelRenameButton(
         }
         TextButton(
             onClick = onClose,
-            content = `ComposableSingletons$CharacterListScreenKt`.lambda_30,
+            content = CharacterListLabels.renameCancelText,
         )
     }
 }

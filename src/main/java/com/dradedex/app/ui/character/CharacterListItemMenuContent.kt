@@ -30,34 +30,34 @@ internal class CharacterListItemMenuContent(
     ) {
         with(scope) {
             DropdownMenuItem(
-                `ComposableSingletons$CharacterListScreenKt`.lambda_33,
+                CharacterListLabels.cardShareText,
                 remember(onExport) {
                     // The handler is rebuilt only when onExport changes. menuExpanded is not
                     // compared, so the handler keeps the state it was built with.
                     ExportMenuItemClick(onExport, menuExpanded)
                 },
-                leadingIcon = `ComposableSingletons$CharacterListScreenKt`.lambda_34,
+                leadingIcon = CharacterListLabels.cardShareIcon,
             )
-            // Same remember pattern, keyed on onExportJson with its own group key.
+            // Same remember pattern, keyed on onExportJson.
             DropdownMenuItem(
-                `ComposableSingletons$CharacterListScreenKt`.lambda_35,
+                CharacterListLabels.cardExportJsonText,
                 remember(onExportJson) { ExportJsonMenuItemClick(onExportJson, menuExpanded) },
-                leadingIcon = `ComposableSingletons$CharacterListScreenKt`.lambda_36,
+                leadingIcon = CharacterListLabels.cardExportJsonIcon,
             )
-            // Same remember pattern, keyed on onExportPng with its own group key.
+            // Same remember pattern, keyed on onExportPng.
             DropdownMenuItem(
-                `ComposableSingletons$CharacterListScreenKt`.lambda_37,
+                CharacterListLabels.cardExportPngText,
                 remember(onExportPng) { ExportPngMenuItemClick(onExportPng, menuExpanded) },
-                leadingIcon = `ComposableSingletons$CharacterListScreenKt`.lambda_38,
+                leadingIcon = CharacterListLabels.cardExportPngIcon,
             )
             // Edit and delete have no leading icon.
             DropdownMenuItem(
-                `ComposableSingletons$CharacterListScreenKt`.lambda_39,
+                CharacterListLabels.cardEditText,
                 remember(onEdit) { EditMenuItemClick(onEdit, menuExpanded) },
             )
             // Delete is always the last entry; its handler is remembered against onDelete only.
             DropdownMenuItem(
-                `ComposableSingletons$CharacterListScreenKt`.lambda_40,
+                CharacterListLabels.cardDeleteText,
                 remember(onDelete) { DeleteMenuItemClick(onDelete, menuExpanded) },
             )
         }

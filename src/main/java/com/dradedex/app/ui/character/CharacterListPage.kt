@@ -122,7 +122,7 @@ fun CharacterListScreen(
                     CreateStoryButtonContent(onCreateStory)()
                 }
             }
-            val conversationContent = ItemContentLambda(
+            val conversationContent = ConversationItemContent(
                 listed,
                 onOpenConversation,
                 { conv, title -> onRenameConversation(conv.id, title) },
@@ -132,8 +132,8 @@ fun CharacterListScreen(
             )
             items(
                 listed.size,
-                ItemKeyLambda({ (it as ConversationEntity).id }, listed),
-                ItemContentTypeLambda({ ConversationItemKey()(it as ConversationEntity) }, listed),
+                ItemKeyByIndex({ (it as ConversationEntity).id }, listed),
+                ItemContentTypeByIndex({ ConversationContentType()(it as ConversationEntity) }, listed),
             ) { index -> conversationContent(this, index) }
         }
     }
@@ -279,7 +279,7 @@ internal class RenameMenuAction(
 }
 
 /** Exports the conversation with the flag set (Markdown), then closes the menu. */
-internal class ExportMenuAction(
+internal class ExportMarkdownMenuAction(
     private val onExportConversation: (String, Boolean) -> Unit,
     private val conversation: ConversationEntity,
     private val menuExpanded: MutableState<Boolean>,
@@ -291,7 +291,7 @@ internal class ExportMenuAction(
 }
 
 /** Exports the conversation with the flag cleared (JSON), then closes the menu. */
-internal class ExportSecondMenuAction(
+internal class ExportJsonMenuAction(
     private val onExportConversation: (String, Boolean) -> Unit,
     private val conversation: ConversationEntity,
     private val menuExpanded: MutableState<Boolean>,
@@ -314,26 +314,25 @@ internal class DeleteMenuAction(
 }
 
 /** Content of the "select group members" button. */
-internal val characterListLambda21: @Composable RowScope.() -> Unit = { Text("群聊") }
+internal val selectGroupsButtonLabel: @Composable RowScope.() -> Unit = { Text("群聊") }
 
 /** Content of the "create story" button. */
-internal val characterListLambda22: @Composable RowScope.() -> Unit = { Text("创建故事") }
+internal val createStoryButtonLabel: @Composable RowScope.() -> Unit = { Text("创建故事") }
 
 /** The texts and icons of the list's menus and rename buttons. */
-@Suppress("ObjectPropertyName", "ClassName")
-internal object `ComposableSingletons$CharacterListScreenKt` {
-    val lambda_25: @Composable () -> Unit = { Text("重命名") }
-    val lambda_26: @Composable () -> Unit = { Text("导出为 Markdown") }
-    val lambda_27: @Composable () -> Unit = { Text("导出为 JSON") }
-    val lambda_28: @Composable () -> Unit = { Text("删除") }
-    val lambda_29: @Composable RowScope.() -> Unit = { Text("保存") }
-    val lambda_30: @Composable RowScope.() -> Unit = { Text("取消") }
-    val lambda_33: @Composable () -> Unit = { Text("分享") }
-    val lambda_34: @Composable () -> Unit = { Icon(Icons.Default.Share, null) }
-    val lambda_35: @Composable () -> Unit = { Text("导出 JSON") }
-    val lambda_36: @Composable () -> Unit = { Icon(Icons.Default.Code, null) }
-    val lambda_37: @Composable () -> Unit = { Text("导出 PNG 卡片") }
-    val lambda_38: @Composable () -> Unit = { Icon(Icons.Default.Image, null) }
-    val lambda_39: @Composable () -> Unit = { Text("编辑") }
-    val lambda_40: @Composable () -> Unit = { Text("删除") }
+internal object CharacterListLabels {
+    val conversationRenameText: @Composable () -> Unit = { Text("重命名") }
+    val conversationExportMarkdownText: @Composable () -> Unit = { Text("导出为 Markdown") }
+    val conversationExportJsonText: @Composable () -> Unit = { Text("导出为 JSON") }
+    val conversationDeleteText: @Composable () -> Unit = { Text("删除") }
+    val renameSaveText: @Composable RowScope.() -> Unit = { Text("保存") }
+    val renameCancelText: @Composable RowScope.() -> Unit = { Text("取消") }
+    val cardShareText: @Composable () -> Unit = { Text("分享") }
+    val cardShareIcon: @Composable () -> Unit = { Icon(Icons.Default.Share, null) }
+    val cardExportJsonText: @Composable () -> Unit = { Text("导出 JSON") }
+    val cardExportJsonIcon: @Composable () -> Unit = { Icon(Icons.Default.Code, null) }
+    val cardExportPngText: @Composable () -> Unit = { Text("导出 PNG 卡片") }
+    val cardExportPngIcon: @Composable () -> Unit = { Icon(Icons.Default.Image, null) }
+    val cardEditText: @Composable () -> Unit = { Text("编辑") }
+    val cardDeleteText: @Composable () -> Unit = { Text("删除") }
 }

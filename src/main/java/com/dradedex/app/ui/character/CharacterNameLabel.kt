@@ -3,7 +3,7 @@ package com.dradedex.app.ui.character
 import com.dradedex.app.data.db.entity.CharacterCardEntity
 
 internal object CharacterNameLabel : Function1<CharacterCardEntity, CharSequence> {
-    override fun invoke(it: CharacterCardEntity): CharSequence {
-        return it.name
+    override fun invoke(character: CharacterCardEntity): CharSequence {
+        return character.name
     }
 }

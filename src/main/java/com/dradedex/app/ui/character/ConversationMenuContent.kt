@@ -20,8 +20,6 @@ internal class ConversationMenuContent(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         if (onRenameConversation != null) {
-            val itemsText = `ComposableSingletons$CharacterListScreenKt`.lambda_25
-
             // Keyed on both state objects, so the remembered click handler is rebuilt whenever
             // either one is replaced.
             val onClick = remember(menuExpanded, renameOpen) {
@@ -29,47 +27,41 @@ internal class ConversationMenuContent(
             }
 
             DropdownMenuItem(
-                text = itemsText,
+                text = CharacterListLabels.conversationRenameText,
                 onClick = onClick,
             )
         }
 
         if (onExportConversation != null) {
-            val itemsText = `ComposableSingletons$CharacterListScreenKt`.lambda_26
-
             // Also keyed on the conversation, so the click never acts on a conversation the menu
             // no longer shows.
-            val onClick = remember(menuExpanded, onExportConversation, conversation) {
-                ExportMenuAction(onExportConversation, conversation, menuExpanded)
+            val onExportMarkdown = remember(menuExpanded, onExportConversation, conversation) {
+                ExportMarkdownMenuAction(onExportConversation, conversation, menuExpanded)
             }
 
             DropdownMenuItem(
-                text = itemsText,
-                onClick = onClick,
+                text = CharacterListLabels.conversationExportMarkdownText,
+                onClick = onExportMarkdown,
             )
 
             // The second export entry shares the first one's callback and keys.
-            val itemsText2 = `ComposableSingletons$CharacterListScreenKt`.lambda_27
-
-            val onClick2 = remember(menuExpanded, onExportConversation, conversation) {
-                ExportSecondMenuAction(onExportConversation, conversation, menuExpanded)
+            val onExportJson = remember(menuExpanded, onExportConversation, conversation) {
+                ExportJsonMenuAction(onExportConversation, conversation, menuExpanded)
             }
 
             DropdownMenuItem(
-                text = itemsText2,
-                onClick = onClick2,
+                text = CharacterListLabels.conversationExportJsonText,
+                onClick = onExportJson,
             )
         }
 
         if (onDeleteConversation != null) {
-            val itemsText = `ComposableSingletons$CharacterListScreenKt`.lambda_28
-
             val onClick = remember(menuExpanded, onDeleteConversation, conversation) {
                 DeleteMenuAction(onDeleteConversation, conversation, menuExpanded)
             }
 
             DropdownMenuItem(
-                text = itemsText,
+                text = CharacterListLabels.conversationDeleteText,
                 onClick = onClick,
             )
         }

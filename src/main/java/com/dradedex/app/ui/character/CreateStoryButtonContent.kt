@@ -9,6 +9,6 @@ internal class CreateStoryButtonContent(
     @Composable
     operator fun invoke() {
         // Clicks go straight to onCreateStory with no extra handling.
-        TextButton(onClick = onCreateStory, content = characterListLambda22)
+        TextButton(onClick = onCreateStory, content = createStoryButtonLabel)
     }
 }

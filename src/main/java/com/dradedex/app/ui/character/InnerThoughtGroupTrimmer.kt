@@ -6,5 +6,5 @@ internal object InnerThoughtGroupTrimmer : (MatchResult) -> String {
     /**
      * The regex needs at least one capture group, or this index throws.
      */
-    override fun invoke(it: MatchResult): String = it.groupValues[1].trim()
+    override fun invoke(match: MatchResult): String = match.groupValues[1].trim()
 }

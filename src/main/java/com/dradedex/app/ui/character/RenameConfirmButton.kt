@@ -27,7 +27,7 @@ internal class RenameConfirmButton(
         TextButton(
             onClick = onConfirm,
             enabled = renameValue.value.isNotBlank(),
-            content = `ComposableSingletons$CharacterListScreenKt`.lambda_29,
+            content = CharacterListLabels.renameSaveText,
         )
     }
 }

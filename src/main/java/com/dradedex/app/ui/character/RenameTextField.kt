@@ -15,13 +15,12 @@ internal class RenameTextField(
         // Reading the state here recomposes this field on each edit, keeping the shown text in
         // step with the stored value.
         val value = renameValue.value
-        val modifier = Modifier.fillMaxWidth()
         val onValueChange = remember(renameValue) {
             RenameValueChange(renameValue)
         }
         // singleLine stops Enter from adding a line break to the name.
         OutlinedTextField(
-            modifier = modifier,
+            modifier = Modifier.fillMaxWidth(),
             value = value,
             onValueChange = onValueChange,
             singleLine = true,

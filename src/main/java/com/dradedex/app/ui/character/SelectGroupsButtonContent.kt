@@ -20,6 +20,6 @@ internal class SelectGroupsButtonContent(
                 showGroupDialog.value = true
             }
         }
-        FilledTonalButton(onClick = openGroupDialog, content = characterListLambda21)
+        FilledTonalButton(onClick = openGroupDialog, content = selectGroupsButtonLabel)
     }
 }

@@ -9,5 +9,5 @@ internal class UrlInputChange(
     /**
      * Stores the raw text as typed; trimming happens only on confirm.
      */
-    override fun invoke(it: String) { urlInput.value = it }
+    override fun invoke(url: String) { urlInput.value = url }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.dradedex.app.data.db.entity.CharacterCardEntity
 import com.dradedex.app.data.db.entity.ConversationEntity
 
-internal class ItemContentLambda(
+internal class ConversationItemContent(
     val items: List<Any?>,
     val onOpen: (ConversationEntity) -> Unit,
     val onRenameConversation: ((ConversationEntity, String) -> Unit)?,
@@ -27,9 +27,9 @@ internal class ItemContentLambda(
     val onDeleteConversation: (ConversationEntity) -> Unit
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws ClassCastException if an item is not a ConversationEntity.
-        val conv = items[p2] as ConversationEntity
+        val conv = items[index] as ConversationEntity
         // Keyed on the id so a reused slot never shows another conversation's menu state.
         val menuExpanded = remember(conv.id) { mutableStateOf(false) }
         val renameOpen = remember(conv.id) { mutableStateOf(false) }
@@ -47,18 +47,16 @@ internal class ItemContentLambda(
         // Recomputed only when updatedAt changes, so the relative time does not advance on its
         // own.
         val timeText = remember(conv.updatedAt) { formatTimeAgo(conv.updatedAt) }
-        val shape = RoundedCornerShape(20.dp)
-        val colorSurface = MaterialTheme.colorScheme.surface
-        Surface(modifier = Modifier.fillMaxWidth().clickable { onOpen.invoke(conv) }, shape = shape, color = colorSurface) {
+        Surface(modifier = Modifier.fillMaxWidth().clickable { onOpen.invoke(conv) }, shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface) {
         ConversationCardContent(isGroup, timeText, conv, participants, isStory, menuExpanded, onRenameConversation, renameOpen, onExportConversation, onDeleteConversation)
     }
         if (renameOpen.value) {
-        val dc = onRenameConversation
+        val onRename = onRenameConversation
         // With no rename callback, the dialog is never shown even when renameOpen is set.
-        if (dc != null) {
+        if (onRename != null) {
             // The trimmed name is saved, and Save stays disabled while the trimmed name is blank.
             AlertDialog(onDismissRequest = { renameOpen.value = false }, confirmButton = { TextButton(onClick = {
-                dc.invoke(conv, renameValue.value.trim())
+                onRename.invoke(conv, renameValue.value.trim())
                 renameOpen.value = false
             }, enabled = renameValue.value.trim().isNotBlank()) { Text("保存") } }, dismissButton = { TextButton(onClick = { renameOpen.value = false }) { Text("取消") } }, title = { Text("重命名对话") }, text = {
             OutlinedTextField(value = renameValue.value, onValueChange = { renameValue.value = it }, singleLine = true, label = { Text("名称") })
