@@ -17,7 +17,7 @@ internal class CameraAttachAction(
     private val context: Context,
     private val imageNotSupportedMessage: String,
     private val cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
-    private val showAttachSheetDelegate: MutableState<Boolean>,
+    private val showAttachSheetState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // When disabled, only the toast shows; the sheet stays open and the camera is not
@@ -25,7 +25,7 @@ internal class CameraAttachAction(
         if (!imageCapabilityEnabled) {
             Toast.makeText(context, imageNotSupportedMessage, Toast.LENGTH_SHORT).show()
         } else {
-            showAttachSheetDelegate.value = false
+            showAttachSheetState.value = false
             // The launcher's input type is Void?, so null is the only argument it can take. The
             // sheet is hidden before the camera opens.
             cameraLauncher.launch(null)

@@ -89,15 +89,13 @@ internal fun ChatScreenWithDrawerContent(
 ) {
     // The conversation whose title the editor was opened for; confirming renames only that one.
     val editingTitleConversationIdState = remember { mutableStateOf<String?>(null) }
-    val topContentModifier =
-        Modifier
+    Column(
+        modifier = Modifier
             .fillMaxWidth()
             .padding(
                 horizontal = 10.dp,
                 vertical = 4.dp,
-            )
-    Column(
-        modifier = topContentModifier,
+            ),
     ) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -115,12 +113,10 @@ internal fun ChatScreenWithDrawerContent(
             }
             // weight(1f) gives the title column all width the buttons leave free, which keeps the
             // edit and menu buttons at the row's end.
-            val titleColumnModifier =
-                Modifier
-                    .weight(1f)
-                    .padding(start = 2.dp)
             Column(
-                modifier = titleColumnModifier,
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(start = 2.dp),
             ) {
                 val title =
                     if (imageModeEnabled) {
@@ -158,19 +154,17 @@ internal fun ChatScreenWithDrawerContent(
                     editingTitleConversationIdState.value = currentConversation.id
                     isEditingTitleState.value = true
                 }
-                val editButtonModifier = Modifier.size(36.dp)
                 IconButton(
                     onClick = onStartEdit,
-                    modifier = editButtonModifier,
+                    modifier = Modifier.size(36.dp),
                 ) {
                     Icon(Icons.Default.Edit, contentDescription = null)
                 }
             }
             Box {
-                val actionMenuButtonModifier = Modifier.size(36.dp)
                 IconButton(
                     onClick = { topBarMenuExpandedState.value = true },
-                    modifier = actionMenuButtonModifier,
+                    modifier = Modifier.size(36.dp),
                 ) {
                     Icon(Icons.Default.MoreVert, contentDescription = null)
                 }
@@ -216,11 +210,9 @@ internal fun ChatScreenWithDrawerContent(
         // The editor follows the editing flag alone. If the mode or conversation changes while it
         // is open, it stays visible, and confirming then only closes it.
         if (isEditingTitleState.value) {
-            val rowModifier6 =
-                Modifier
-                    .padding(top = 6.dp)
             Row(
-                modifier = rowModifier6,
+                modifier = Modifier
+                    .padding(top = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Trims before saving, so "  Trip  " is stored as "Trip". A whitespace-only title,
@@ -240,11 +232,9 @@ internal fun ChatScreenWithDrawerContent(
                 val onCancelEditTitle: () -> Unit = {
                     isEditingTitleState.value = false
                 }
-                val editorSurfaceModifier =
-                    Modifier
-                        .weight(1f)
                 Surface(
-                    modifier = editorSurfaceModifier,
+                    modifier = Modifier
+                        .weight(1f),
                     shape = RoundedCornerShape(16.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
                 ) {
@@ -278,11 +268,9 @@ internal fun ChatScreenWithDrawerContent(
                 }
             }
         }
-        val contentRowModifier =
-            Modifier
-                .padding(top = 2.dp)
         Row(
-            modifier = contentRowModifier,
+            modifier = Modifier
+                .padding(top = 2.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -320,11 +308,9 @@ internal fun ChatScreenWithDrawerContent(
             // The weighted spacer pushes both background chips to the row's end. In image mode
             // none of the three are added, so the mode chips stay left.
             if (!imageModeEnabled) {
-                val spacerModifier =
-                    Modifier
-                        .weight(1f)
                 Spacer(
-                    modifier = spacerModifier,
+                    modifier = Modifier
+                        .weight(1f),
                 )
                 AssistChip(
                     onClick = onOpenBackgroundLibrary,
@@ -338,11 +324,9 @@ internal fun ChatScreenWithDrawerContent(
                 )
             }
         }
-        val dividerModifier =
-            Modifier
-                .padding(top = 4.dp)
         HorizontalDivider(
-            modifier = dividerModifier,
+            modifier = Modifier
+                .padding(top = 4.dp),
             color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.45f),
         )
     }
@@ -359,7 +343,7 @@ internal class ChatScreenWithDrawerBody(
     private val imageUiState: ImageGenerationUiState?,
     private val imageEvents: SharedFlow<String>?,
     private val onImageInputChange: (String) -> Unit,
-    private val onImageStyleChange: (String) -> Unit,
+    private val onImageSamplerChange: (String) -> Unit,
     private val onImageRatioChange: (String) -> Unit,
     private val onImageBatchCountChange: (Int) -> Unit,
     private val onImageNegativePromptChange: (String) -> Unit,
@@ -406,9 +390,9 @@ internal class ChatScreenWithDrawerBody(
     operator fun invoke(innerPadding: PaddingValues) {
         // Reading the value during composition makes a change to the dismissed state recompose
         // this body, so the banner shows or hides again.
-        val dismissedNetworkPresentation = dismissedNetworkState.value
+        val dismissedState = dismissedNetworkState.value
         // Remembers the banner's current state as dismissed
-        val dismissPresentation = remember(dismissedNetworkState, networkBannerState) {
+        val dismissBanner = remember(dismissedNetworkState, networkBannerState) {
             {
                 // This records the banner state that was on screen when dismissed, not a plain
                 // flag. The remember keys include networkBannerState so the lambda captures the
@@ -437,8 +421,8 @@ internal class ChatScreenWithDrawerBody(
             // whether to show.
             NetworkStatusNotification(
                 networkBannerState = networkBannerState,
-                dismissedNetworkState = dismissedNetworkPresentation,
-                onDismiss = dismissPresentation,
+                dismissedNetworkState = dismissedState,
+                onDismiss = dismissBanner,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .padding(start = 16.dp, end = 16.dp, top = 12.dp),
@@ -457,7 +441,7 @@ internal class ChatScreenWithDrawerBody(
                         uiState = imageUiState,
                         events = imageEvents,
                         onInputChange = onImageInputChange,
-                        onStyleChange = onImageStyleChange,
+                        onSamplerChange = onImageSamplerChange,
                         onAspectRatioChange = onImageRatioChange,
                         onBatchCountChange = onImageBatchCountChange,
                         onNegativePromptChange = onImageNegativePromptChange,

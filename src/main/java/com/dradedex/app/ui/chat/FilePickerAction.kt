@@ -17,7 +17,7 @@ internal class FilePickerAction(
     private val context: Context,
     private val fileNotSupportedMessage: String,
     private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val showAttachSheetDelegate: MutableState<Boolean>,
+    private val showAttachSheetState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // When disabled, only the toast shows; the sheet stays open and the picker is not
@@ -25,7 +25,7 @@ internal class FilePickerAction(
         if (!fileCapabilityEnabled) {
             Toast.makeText(context, fileNotSupportedMessage, Toast.LENGTH_SHORT).show()
         } else {
-            showAttachSheetDelegate.value = false
+            showAttachSheetState.value = false
             filePicker.launch(arrayOf("*/*"))
         }
     }

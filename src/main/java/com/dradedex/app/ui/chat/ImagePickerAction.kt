@@ -17,14 +17,14 @@ internal class ImagePickerAction(
     private val context: Context,
     private val imageNotSupportedMessage: String,
     private val imagePicker: ManagedActivityResultLauncher<String, Uri?>,
-    private val showAttachSheetDelegate: MutableState<Boolean>,
+    private val showAttachSheetState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // When disabled, only the toast shows; the sheet stays open and no picker opens.
         if (!imageCapabilityEnabled) {
             Toast.makeText(context, imageNotSupportedMessage, Toast.LENGTH_SHORT).show()
         } else {
-            showAttachSheetDelegate.value = false
+            showAttachSheetState.value = false
             imagePicker.launch("image/*")
         }
     }

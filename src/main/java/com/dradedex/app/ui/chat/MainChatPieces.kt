@@ -51,11 +51,11 @@ internal fun ClearBackgroundMenuItemIcon() {
 internal fun networkStatusContent(
     state: NetworkBannerState,
     onDismiss: () -> Unit,
-    colorDelegate: State<Color>,
+    dotColorState: State<Color>,
     contentColor: Color,
 ): @Composable () -> Unit = {
     Row(Modifier.padding(start = 14.dp, top = 4.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(8.dp).clip(CircleShape).background(colorDelegate.value))
+        Box(Modifier.size(8.dp).clip(CircleShape).background(dotColorState.value))
         Text(
             when (state) {
                 NetworkBannerState.Connected -> "网络已连接"

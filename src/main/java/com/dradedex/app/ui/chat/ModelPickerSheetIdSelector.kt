@@ -6,5 +6,5 @@ internal object ModelPickerSheetIdSelector : (ModelInfo) -> String {
     /**
      * Identifies a model by its id alone; other fields don't matter.
      */
-    override fun invoke(it: ModelInfo): String = it.id
+    override fun invoke(model: ModelInfo): String = model.id
 }

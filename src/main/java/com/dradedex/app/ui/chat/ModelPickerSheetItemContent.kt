@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.dp
 
 import com.dradedex.app.data.db.entity.ModelInfo
 
-// Provider header with its model count, an optional sample URL line and a thin divider.
+// Provider header with its model count, an optional base URL line and a thin divider.
 @Composable
 internal fun LazyItemScope.ModelPickerSheetItemContent(
-    sampleUrl: String,
+    baseUrl: String,
     provider: String,
     items: List<ModelInfo>
 ) {
@@ -49,11 +49,11 @@ internal fun LazyItemScope.ModelPickerSheetItemContent(
             )
         }
         // Blank or whitespace-only URLs skip the line entirely instead of leaving an empty row.
-        if (sampleUrl.isNotBlank()) {
+        if (baseUrl.isNotBlank()) {
             // take(50) caps the text before layout; the ellipsis only shows if those 50 characters
             // still overflow one line.
             Text(
-                sampleUrl.take(50),
+                baseUrl.take(50),
                 color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,

@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 /**
  * Updates the model value in ChatInputBar.
  *
- * Stores the received value in [modelValueDelegate].
+ * Stores the received value in [modelValueState].
  */
 internal class ModelValueChangeAction(
-    private val modelValueDelegate: MutableState<String>,
+    private val modelValueState: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // The value is stored as given, with no trimming or checks; blank strings included.
-        modelValueDelegate.value = it
+        modelValueState.value = value
     }
 }

@@ -21,7 +21,7 @@ fun BoxWithConstraintsScope.NetworkStatusSurface(
     state: NetworkBannerState,
     containerColor: Color,
     onDismiss: () -> Unit,
-    colorDelegate: State<Color>,
+    dotColorState: State<Color>,
     contentColor: Color,
 ) {
     // Connected is a compact banner. On a 360dp box it takes 259dp (72%), while other states take
@@ -41,6 +41,6 @@ fun BoxWithConstraintsScope.NetworkStatusSurface(
         tonalElevation = if (state == NetworkBannerState.Connected) 2.dp else 6.dp,
         shadowElevation = if (state == NetworkBannerState.Connected) 6.dp else 14.dp,
         border = null,
-        content = networkStatusContent(state, onDismiss, colorDelegate, contentColor)
+        content = networkStatusContent(state, onDismiss, dotColorState, contentColor)
     )
 }

@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
  */
 internal class OpenModelPickerAction(
     private val onOpenModelPicker: () -> Unit,
-    private val showAttachSheetDelegate: MutableState<Boolean>,
+    private val showAttachSheetState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The sheet is hidden first, so the callback runs with it already closed.
-        showAttachSheetDelegate.value = false
+        showAttachSheetState.value = false
         onOpenModelPicker()
     }
 }

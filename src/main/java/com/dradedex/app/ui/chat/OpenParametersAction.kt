@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
  * Closes the attach sheet before showing the parameters.
  */
 internal class OpenParametersAction(
-    private val showAttachSheetDelegate: MutableState<Boolean>,
-    private val showParametersDelegate: MutableState<Boolean>,
+    private val showAttachSheetState: MutableState<Boolean>,
+    private val showParametersState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Once this call finishes, the sheet is hidden and the parameters are shown.
-        showAttachSheetDelegate.value = false
-        showParametersDelegate.value = true
+        showAttachSheetState.value = false
+        showParametersState.value = true
     }
 }

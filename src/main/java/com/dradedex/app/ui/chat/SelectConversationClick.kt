@@ -9,8 +9,8 @@ internal class SelectConversationClick(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        onSelectConversation(it)
+    override fun invoke(conversationId: String) {
+        onSelectConversation(conversationId)
         // The selected id goes out before the drawer closes; close() suspends, hence the launch.
         scope.launch { drawerState.close() }
     }

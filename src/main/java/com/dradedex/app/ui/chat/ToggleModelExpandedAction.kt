@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
  * Toggles the model expanded state in ChatInputBar.
  *
  * The incoming boolean argument is ignored; the action flips the current
- * [modelExpandedDelegate] state.
+ * [modelExpandedState] state.
  */
 internal class ToggleModelExpandedAction(
-    private val modelExpandedDelegate: MutableState<Boolean>,
+    private val modelExpandedState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**
      * The argument is ignored, so two calls with the same value still open and then close.
      */
-    override fun invoke(it: Boolean) {
-        modelExpandedDelegate.value = !modelExpandedDelegate.value
+    override fun invoke(expanded: Boolean) {
+        modelExpandedState.value = !modelExpandedState.value
     }
 }

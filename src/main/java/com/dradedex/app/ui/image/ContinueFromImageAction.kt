@@ -3,14 +3,14 @@ package com.dradedex.app.ui.image
 import com.dradedex.app.viewmodel.ImageConversationItem
 
 /**
- * Binds both the item and its URL, so the callback receives them together.
+ * Binds both the item and its image path, so the callback receives them together.
  */
 internal class ContinueFromImageAction(
     private val onContinueFromImage: (ImageConversationItem, String) -> Unit,
     private val message: ImageConversationItem,
-    private val url: String,
+    private val path: String,
 ) : () -> Unit {
     override fun invoke() {
-        onContinueFromImage(message, url)
+        onContinueFromImage(message, path)
     }
 }

@@ -24,7 +24,7 @@ import com.dradedex.app.viewmodel.ImageConversationItem
  * A card body as a composable value; the callbacks are supplied by the owner.
  */
 internal class GeneratedMessageCardImageContent(
-    private val url: String,
+    private val path: String,
     private val onSaveImage: (String) -> Unit,
     private val onContinueFromImage: (ImageConversationItem, String) -> Unit,
     private val message: ImageConversationItem,
@@ -43,7 +43,7 @@ internal class GeneratedMessageCardImageContent(
         ) {
             // Image
             AsyncImage(
-                model = url,
+                model = path,
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -57,14 +57,14 @@ internal class GeneratedMessageCardImageContent(
             ) {
                 // Keyed on both inputs, so a new handler is built only when either changes.
                 Button(
-                    onClick = remember(onSaveImage, url) { SaveImageAction(onSaveImage, url) },
+                    onClick = remember(onSaveImage, path) { SaveImageAction(onSaveImage, path) },
                     shape = RoundedCornerShape(12.dp),
                 ) {
                     Text(text = "Save")
                 }
                 // Not remembered: a new handler is built on every recomposition.
                 Button(
-                    onClick = ContinueFromImageAction(onContinueFromImage, message, url),
+                    onClick = ContinueFromImageAction(onContinueFromImage, message, path),
                     shape = RoundedCornerShape(12.dp),
                 ) {
                     Text(text = "Continue")

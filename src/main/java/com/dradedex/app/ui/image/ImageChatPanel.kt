@@ -30,7 +30,7 @@ fun ImageChatPanel(
     uiState: ImageGenerationUiState,
     events: SharedFlow<String>,
     onInputChange: (String) -> Unit,
-    onStyleChange: (String) -> Unit,
+    onSamplerChange: (String) -> Unit,
     onAspectRatioChange: (String) -> Unit,
     onBatchCountChange: (Int) -> Unit,
     onNegativePromptChange: (String) -> Unit,
@@ -69,7 +69,7 @@ fun ImageChatPanel(
                     }
                 }
             }
-            ChoiceChips(listOf("Euler a", "DPM++ 2M Karras", "DDIM").map { it to it }, uiState.samplerName, onStyleChange)
+            ChoiceChips(listOf("Euler a", "DPM++ 2M Karras", "DDIM").map { it to it }, uiState.samplerName, onSamplerChange)
             ChoiceChips(ratios.map { it to it }, ratio, onAspectRatioChange)
             ChoiceChips((1..4).map { "$it 张" to "$it" }, "${uiState.nSamples}") { onBatchCountChange(it.toInt()) }
             OutlinedTextField(uiState.negativePrompt, onNegativePromptChange, Modifier.fillMaxWidth(), singleLine = true, label = { Text("反向提示词") })

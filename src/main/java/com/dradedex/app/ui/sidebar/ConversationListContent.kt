@@ -34,9 +34,9 @@ internal class ConversationListContent(
     private val showFavoritesState: MutableState<Boolean>,
     private val selectedConversationId: String?,
     private val onSelectConversation: (String) -> Unit,
-    private val onDeleteConversation: (String) -> Unit,
+    private val onRequestDelete: (String) -> Unit,
     private val onTogglePinned: (String) -> Unit,
-    private val onToggleFav: (String) -> Unit,
+    private val onSaveToKnowledgeBook: (String) -> Unit,
     private val queryState: MutableState<String>,
     private val menuConversationState: MutableState<com.dradedex.app.data.db.entity.ConversationEntity?>,
     private val renameValueState: MutableState<String>
@@ -65,9 +65,9 @@ internal class ConversationListContent(
                     queryState.value,
                     remember(onSelectConversation, conv) { SelectConversationAction(onSelectConversation, conv) },
                     remember(conv) { OpenRenameAction(conv, menuConversationState, renameValueState) },
-                    remember(onDeleteConversation, conv) { RequestDeleteAction(onDeleteConversation, conv) },
+                    remember(onRequestDelete, conv) { RequestDeleteAction(onRequestDelete, conv) },
                     remember(onTogglePinned, conv) { TogglePinnedAction(onTogglePinned, conv) },
-                    remember(onToggleFav, conv) { ToggleFavoriteAction(onToggleFav, conv) }
+                    remember(onSaveToKnowledgeBook, conv) { SaveToKnowledgeBookAction(onSaveToKnowledgeBook, conv) }
                 )
             }
         }
@@ -93,7 +93,7 @@ private fun FavoritesSection(
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
-                onClick = ResetFavoritesExpandedAction(showFavoritesState, showFavs)
+                onClick = ToggleFavoritesExpandedAction(showFavoritesState, showFavs)
             )
             .padding(vertical = 6.dp)
     )

@@ -26,7 +26,7 @@ fun ConversationSidebar(
     onRenameConversation: (String, String) -> Unit,
     onDeleteConversation: (String) -> Unit,
     onTogglePinned: (String) -> Unit,
-    onToggleFavorite: (String) -> Unit,
+    onSaveToKnowledgeBook: (String) -> Unit,
     onExportConversation: (String, Boolean) -> Unit,
     modifier: Modifier = Modifier,
     header: @Composable ColumnScope.() -> Unit,
@@ -62,7 +62,7 @@ fun ConversationSidebar(
             content = ConversationListContent(
                 favorites, grouped, showFavorites, selectedConversationId, onSelectConversation,
                 { id -> deletingConversation.value = conversations.firstOrNull { it.id == id } },
-                onTogglePinned, onToggleFavorite, query, menuConversation, renameValue,
+                onTogglePinned, onSaveToKnowledgeBook, query, menuConversation, renameValue,
             ),
         )
     }
@@ -74,8 +74,8 @@ fun ConversationSidebar(
                 Column {
                     OutlinedTextField(renameValue.value, UpdateRenameValueAction(renameValue), singleLine = true, label = { Text("标题") })
                     TextButton(onClick = TogglePinnedMenuAction(onTogglePinned, conv)) { Text(if (conv.isPinned) "取消置顶" else "置顶") }
-                    TextButton(onClick = ExportWithFlagAction(onExportConversation, conv, menuConversation)) { Text("归档到知识库") }
-                    TextButton(onClick = ExportWithoutFlagAction(onExportConversation, conv, menuConversation)) { Text("存入知识库") }
+                    TextButton(onClick = ExportAndArchiveAction(onExportConversation, conv, menuConversation)) { Text("归档到知识库") }
+                    TextButton(onClick = ExportWithoutArchiveAction(onExportConversation, conv, menuConversation)) { Text("存入知识库") }
                     TextButton(onClick = DeleteMenuItemAction(conv, deletingConversation, menuConversation)) { Text("删除") }
                 }
             },

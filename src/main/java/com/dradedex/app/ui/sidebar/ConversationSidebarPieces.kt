@@ -44,7 +44,7 @@ internal fun SwipeableConversationCard(
     onOpenRename: () -> Unit,
     onRequestDelete: () -> Unit,
     onTogglePinned: () -> Unit,
-    onToggleFavorite: () -> Unit,
+    onSaveToKnowledgeBook: () -> Unit,
 ) {
     val swipe = rememberSwipeToDismissBoxState(confirmValueChange = {
         if (it == SwipeToDismissBoxValue.EndToStart) onRequestDelete()
@@ -81,7 +81,7 @@ internal fun SwipeableConversationCard(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                IconButton(onClick = onToggleFavorite) { Icon(Icons.Outlined.StarOutline, "存入知识库") }
+                IconButton(onClick = onSaveToKnowledgeBook) { Icon(Icons.Outlined.StarOutline, "存入知识库") }
                 IconButton(onClick = onTogglePinned) {
                     Icon(if (conversation.isPinned) Icons.Filled.PushPin else Icons.Outlined.PushPin, if (conversation.isPinned) "取消置顶" else "置顶")
                 }
@@ -110,10 +110,10 @@ internal class OpenRenameAction(
 }
 
 internal class RequestDeleteAction(
-    private val onDeleteConversation: (String) -> Unit,
+    private val onRequestDelete: (String) -> Unit,
     private val conv: ConversationEntity,
 ) : () -> Unit {
-    override fun invoke() = onDeleteConversation(conv.id)
+    override fun invoke() = onRequestDelete(conv.id)
 }
 
 internal class TogglePinnedAction(
@@ -123,15 +123,15 @@ internal class TogglePinnedAction(
     override fun invoke() = onTogglePinned(conv.id)
 }
 
-internal class ToggleFavoriteAction(
-    private val onToggleFav: (String) -> Unit,
+internal class SaveToKnowledgeBookAction(
+    private val onSaveToKnowledgeBook: (String) -> Unit,
     private val conv: ConversationEntity,
 ) : () -> Unit {
-    override fun invoke() = onToggleFav(conv.id)
+    override fun invoke() = onSaveToKnowledgeBook(conv.id)
 }
 
 /** Flips the favourites section from the state it showed when composed. */
-internal class ResetFavoritesExpandedAction(
+internal class ToggleFavoritesExpandedAction(
     private val showFavoritesState: MutableState<Boolean>,
     private val shown: Boolean,
 ) : () -> Unit {

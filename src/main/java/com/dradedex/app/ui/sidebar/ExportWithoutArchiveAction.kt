@@ -4,16 +4,16 @@ import androidx.compose.runtime.MutableState
 
 import com.dradedex.app.data.db.entity.ConversationEntity
 
-internal class ExportWithFlagAction(
+internal class ExportWithoutArchiveAction(
     private val onExportConversation: (String, Boolean) -> Unit,
     private val conv: ConversationEntity,
     private val menuConversationState: MutableState<com.dradedex.app.data.db.entity.ConversationEntity?>
 ) : () -> Unit {
     /**
-     * Exports with the flag set to true, then closes the menu.
+     * Exports with archive set to false, then closes the menu.
      */
     override fun invoke() {
-        onExportConversation(conv.id, true)
+        onExportConversation(conv.id, false)
         menuConversationState.value = null
     }
 }

@@ -4,16 +4,16 @@ import androidx.compose.runtime.MutableState
 
 import com.dradedex.app.data.db.entity.ConversationEntity
 
-internal class ExportWithoutFlagAction(
+internal class ExportAndArchiveAction(
     private val onExportConversation: (String, Boolean) -> Unit,
     private val conv: ConversationEntity,
     private val menuConversationState: MutableState<com.dradedex.app.data.db.entity.ConversationEntity?>
 ) : () -> Unit {
     /**
-     * Exports with the flag set to false, then closes the menu.
+     * Exports with archive set to true, then closes the menu.
      */
     override fun invoke() {
-        onExportConversation(conv.id, false)
+        onExportConversation(conv.id, true)
         menuConversationState.value = null
     }
 }
