@@ -21,8 +21,7 @@ internal class ActiveModelCollector(private val viewModel: ChatViewModel) : Flow
 
 /** 从激活 provider 更新 provider 相关字段 */
 internal class SettingsActiveModelCollector(private val vm: SettingsViewModel) : FlowCollector<List<SavedModelEntity>> {
-    override suspend fun emit(value: List<SavedModelEntity>) {
-        val models = value
+    override suspend fun emit(models: List<SavedModelEntity>) {
         // If several entries are flagged active, the first one wins.
         val activeProvider = models.firstOrNull { it.isActive }
         // This reads selectedModel from the current state, so it reflects whatever the settings

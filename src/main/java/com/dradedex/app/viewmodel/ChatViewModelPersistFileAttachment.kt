@@ -11,6 +11,5 @@ internal suspend fun ChatViewModel.persistFileAttachment(
     // The id is "file_" plus the current time in milliseconds; the prefix keeps it apart from
     // image ids.
     val attachmentId = "file_${System.currentTimeMillis()}"
-    val attachment = attachmentService.persistPickedUri(uri, attachmentId, AttachmentKind.FILE)
-    onReady(attachment)
+    onReady(attachmentService.persistPickedUri(uri, attachmentId, AttachmentKind.FILE))
 }

@@ -11,6 +11,5 @@ internal suspend fun ChatViewModel.persistImageAttachment(
     // The id is "image_" plus the current time in milliseconds; the prefix keeps it apart from
     // file ids.
     val attachmentId = "image_${System.currentTimeMillis()}"
-    val attachment = attachmentService.persistPickedUri(uri, attachmentId, AttachmentKind.IMAGE)
-    onReady(attachment)
+    onReady(attachmentService.persistPickedUri(uri, attachmentId, AttachmentKind.IMAGE))
 }

@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 internal class ConversationCollector(private val viewModel: ChatViewModel) : FlowCollector<List<ConversationEntity>> {
-  override suspend fun emit(list: List<ConversationEntity>) {
-      val conversations = list
+  override suspend fun emit(conversations: List<ConversationEntity>) {
       viewModel._uiState.update { prev ->
           prev.copy(conversations = conversations)
       }

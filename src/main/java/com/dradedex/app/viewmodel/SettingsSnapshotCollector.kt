@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.update
 
 /** 从 SettingsData 更新基础设置字段 */
 internal class SettingsSnapshotCollector(private val vm: SettingsViewModel) : FlowCollector<SettingsData> {
-    override suspend fun emit(value: SettingsData) {
-        val settings = value
+    override suspend fun emit(settings: SettingsData) {
         // The provider is looked up only when the id is positive and a model name is set.
         // Otherwise imageProviderName becomes empty.
         val imageProvider = if (settings.imageProviderId > 0 && settings.imageModelName.isNotBlank()) {

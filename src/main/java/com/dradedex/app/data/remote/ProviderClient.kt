@@ -71,8 +71,8 @@ class ProviderClient {
             .put("model", request.model)
             .put("messages", JSONArray(request.messages.map { JSONObject().put("role", it.role).put("content", it.content) }))
             // Boxed floats keep their short form ("0.3", not 0.30000001192092896) in the JSON.
-            .put("temperature", request.temperature as Any)
-            .put("top_p", request.topP as Any)
+            .put("temperature", request.temperature)
+            .put("top_p", request.topP)
             .put("max_tokens", request.maxTokens)
             .put("stream", stream)
         val connection = openConnection("${request.baseUrl.trimEnd('/')}/chat/completions", "POST", request.apiKey, request.timeoutSeconds)

@@ -7,8 +7,8 @@ internal fun applyCharacterCreativePresetAffectsPersona(
     characterId: String,
     enabled: Boolean
 ) {
-    val current = SettingsRepository.parseCharacterCreativePresetEnabled(p[SettingsRepository.KEY_CHARACTER_CREATIVE_PRESET_AFFECTS_PERSONA].orEmpty()).toMutableMap()
+    val current = SettingsRepository.parseCharacterFlags(p[SettingsRepository.KEY_CHARACTER_CREATIVE_PRESET_AFFECTS_PERSONA].orEmpty()).toMutableMap()
     current[characterId] = enabled
     p[SettingsRepository.KEY_CHARACTER_CREATIVE_PRESET_AFFECTS_PERSONA] =
-        SettingsRepository.serializeCharacterCreativePresetEnabled(current)
+        SettingsRepository.serializeCharacterFlags(current)
 }

@@ -8,6 +8,6 @@ import androidx.datastore.preferences.core.Preferences
  */
 internal fun characterFlagEdit(key: Preferences.Key<String>, characterId: String, enabled: Boolean): PreferencesEdit =
     { p ->
-        val flags = SettingsRepository.parseCharacterCreativePresetEnabled(p[key].orEmpty()) + (characterId to enabled)
-        p[key] = SettingsRepository.serializeCharacterCreativePresetEnabled(flags)
+        val flags = SettingsRepository.parseCharacterFlags(p[key].orEmpty()) + (characterId to enabled)
+        p[key] = SettingsRepository.serializeCharacterFlags(flags)
     }

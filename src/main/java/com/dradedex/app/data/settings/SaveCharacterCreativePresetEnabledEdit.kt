@@ -9,11 +9,11 @@ internal class SaveCharacterCreativePresetEnabledEdit(
   override suspend fun invoke(p: MutablePreferences) {
     // A missing key is read as an empty string. Other characters' flags are kept, and only this
     // character's flag is replaced.
-    val c = SettingsRepository.parseCharacterCreativePresetEnabled(
+    val flags = SettingsRepository.parseCharacterFlags(
       p[SettingsRepository.KEY_CHARACTER_CREATIVE_PRESET_ENABLED] ?: ""
     ).toMutableMap()
-    c[characterId] = enabled
+    flags[characterId] = enabled
     p[SettingsRepository.KEY_CHARACTER_CREATIVE_PRESET_ENABLED] =
-      SettingsRepository.serializeCharacterCreativePresetEnabled(c)
+      SettingsRepository.serializeCharacterFlags(flags)
   }
 }

@@ -9,10 +9,10 @@ internal class SaveCharacterStoryStateEdit(
   override suspend fun invoke(p: MutablePreferences) {
     // Reads the whole map, replaces only this character's entry, and writes all states back under
     // one key.
-    val c = SettingsRepository.parseCharacterStoryStates(
+    val states = SettingsRepository.parseCharacterStoryStates(
       p[SettingsRepository.KEY_CHARACTER_STORY_STATES] ?: ""
     ).toMutableMap()
-    c[characterId] = state
-    p[SettingsRepository.KEY_CHARACTER_STORY_STATES] = SettingsRepository.serializeCharacterStoryStates(c)
+    states[characterId] = state
+    p[SettingsRepository.KEY_CHARACTER_STORY_STATES] = SettingsRepository.serializeCharacterStoryStates(states)
   }
 }

@@ -6,13 +6,12 @@ internal class SaveQuickPhrasesEdit(
   private val phrases: List<String>,
 ) : suspend (MutablePreferences) -> Unit {
   override suspend fun invoke(preferences: MutablePreferences) {
-    val key = SettingsRepository.KEY_QUICK_PHRASES
     // Trims each phrase, drops blanks and removes duplicates in first-seen order, e.g. [" a", "",
     // "a"] becomes "a".
     val cleaned = phrases
       .map { it.trim() }
       .filter { it.isNotBlank() }
       .distinct()
-    preferences[key] = cleaned.joinToString(separator = "\n")
+    preferences[SettingsRepository.KEY_QUICK_PHRASES] = cleaned.joinToString(separator = "\n")
   }
 }

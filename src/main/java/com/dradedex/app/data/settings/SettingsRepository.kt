@@ -144,10 +144,10 @@ class SettingsRepository(context: Context) {
         personaPrompt = this[KEY_PERSONA_PROMPT].orEmpty(),
         webSearchEnabled = this[KEY_WEB_SEARCH_ENABLED] ?: false,
         creativePresetText = this[KEY_CREATIVE_PRESET_TEXT].orEmpty(),
-        characterCreativePresetEnabled = parseCharacterCreativePresetEnabled(this[KEY_CHARACTER_CREATIVE_PRESET_ENABLED].orEmpty()),
-        characterCreativePresetAffectsPersona = parseCharacterCreativePresetEnabled(this[KEY_CHARACTER_CREATIVE_PRESET_AFFECTS_PERSONA].orEmpty()),
-        characterPersonaResponseEnabled = parseCharacterCreativePresetEnabled(this[KEY_CHARACTER_PERSONA_RESPONSE_ENABLED].orEmpty()),
-        characterPersonaImageEnabled = parseCharacterCreativePresetEnabled(this[KEY_CHARACTER_PERSONA_IMAGE_ENABLED].orEmpty()),
+        characterCreativePresetEnabled = parseCharacterFlags(this[KEY_CHARACTER_CREATIVE_PRESET_ENABLED].orEmpty()),
+        characterCreativePresetAffectsPersona = parseCharacterFlags(this[KEY_CHARACTER_CREATIVE_PRESET_AFFECTS_PERSONA].orEmpty()),
+        characterPersonaResponseEnabled = parseCharacterFlags(this[KEY_CHARACTER_PERSONA_RESPONSE_ENABLED].orEmpty()),
+        characterPersonaImageEnabled = parseCharacterFlags(this[KEY_CHARACTER_PERSONA_IMAGE_ENABLED].orEmpty()),
         autoThemeSuggestionEnabled = this[KEY_AUTO_THEME_SUGGESTION_ENABLED] ?: true,
         lastAutoThemeSuggestionTag = this[KEY_LAST_AUTO_THEME_SUGGESTION_TAG].orEmpty(),
         imageProviderId = this[KEY_IMAGE_PROVIDER_ID] ?: 0L,
@@ -204,12 +204,12 @@ class SettingsRepository(context: Context) {
         private val INT_KEY_NAMES = setOf(KEY_TIMEOUT_SECONDS.name, KEY_CHARACTER_STORY_STATE_MIGRATION_VERSION.name)
 
         /** A JSON object of character id to flag; anything unreadable is an empty map. */
-        fun parseCharacterCreativePresetEnabled(raw: String): Map<String, Boolean> = runCatching {
+        fun parseCharacterFlags(raw: String): Map<String, Boolean> = runCatching {
             val json = JSONObject(raw)
             json.keys().asSequence().associateWith { json.getBoolean(it) }
         }.getOrDefault(emptyMap())
 
-        fun serializeCharacterCreativePresetEnabled(map: Map<String, Boolean>): String = JSONObject(map).toString()
+        fun serializeCharacterFlags(map: Map<String, Boolean>): String = JSONObject(map).toString()
 
         fun parseCharacterStoryStates(raw: String): Map<String, CharacterStoryState> = runCatching {
             val json = JSONObject(raw)

@@ -8,7 +8,7 @@ internal class EditingContentChange(
     /**
      * Stores each value exactly as given, with no checks or trimming.
      */
-    override fun invoke(it: String) {
-        editingContent.value = it
+    override fun invoke(value: String) {
+        editingContent.value = value
     }
 }

@@ -8,7 +8,7 @@ internal class EditingTypeChange(
     /**
      * Stores each value exactly as given, with no checks or trimming.
      */
-    override fun invoke(it: String) {
-        editingType.value = it
+    override fun invoke(value: String) {
+        editingType.value = value
     }
 }

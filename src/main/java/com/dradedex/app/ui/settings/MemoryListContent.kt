@@ -36,11 +36,10 @@ internal class MemoryListContent(
                 Text("还没有记忆。点击上面的添加按钮开始。", style = MaterialTheme.typography.bodyMedium)
             }
         } else {
-            val items = uiState.items
             // Keys are entry ids, so rows keep their state when the list reorders. Duplicate ids
             // in items make the lazy list throw.
             lazyColumn.items(
-                items,
+                uiState.items,
                 key = { item -> item.id }
             ) { item ->
                 Surface(

@@ -1,5 +1,6 @@
 package com.dradedex.app.ui.settings
 
+import android.content.Context
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
@@ -96,7 +97,7 @@ fun SettingsScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     LaunchedEffect(memoryEvents) { memoryEvents.collect(ChatScreenSnackbarCollector(snackbarHostState)) }
     val clipboardManager = LocalClipboardManager.current
-    val prefs = LocalContext.current.getSharedPreferences("hana_prefs", 0)
+    val prefs = LocalContext.current.getSharedPreferences("hana_prefs", Context.MODE_PRIVATE)
     // The drafts of the page's forms: API (URL, key, model), new provider (name, key, URL),
     // search (URL, key), persona and a model name to add.
     val drafts = remember {

@@ -2,7 +2,7 @@ package com.dradedex.app.viewmodel
 
 import com.dradedex.app.data.db.entity.ChatMessageEntity
 
-internal class RebuildCharacterStoryComparator : Comparator<ChatMessageEntity> {
+internal class MessageTimestampComparator : Comparator<ChatMessageEntity> {
     override fun compare(
         a: ChatMessageEntity,
         b: ChatMessageEntity
